@@ -1,8 +1,8 @@
 package com.quadebex.service;
 
-import com.quadebex.common.org.jdom.Document;
-import com.quadebex.common.org.jdom.Element;
-import com.quadebex.common.org.jdom.input.SAXBuilder;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import com.quadebex.common.util.C_2;
 import com.quadebex.common.util.StrUtil;
 import com.quadebex.common.util.W_2;
@@ -367,7 +367,7 @@ public class UbiService implements Cloneable, Runnable {
         int backupSize = 10;
         
         Element root = this.document.getRootElement();
-        if (root.hasChildren()) {
+        if (!root.getChildren().isEmpty()) {
             Element logElement = root.getChild(this.logInfoTag);
             if (logElement != null) {
                 logPath = logElement.getAttributeValue("logPath").trim();

@@ -1,0 +1,33 @@
+package CZ;
+
+import java.io.IOException;
+
+import javax.swing.JFrame;
+
+import com.quadebex.viewer.report.preview.UbiViewer;
+
+/**
+ * Excel .xls exporter (POI HSSF).
+ */
+public class D_2 extends F_2 {
+	/** fit the sheet to one page wide */
+	protected boolean adjustPage;
+
+	/**
+	 * Creates the exporter.
+	 */
+	public D_2(UbiViewer viewer, JFrame frame, AZ.F_2 report, int fromPage, int toPage, double paperWidth,
+			double paperHeight, double rightMargin, double bottomMargin, double left, double top, double scale,
+			String exportType, boolean adjustPage) {
+		super(viewer, frame, report, fromPage, toPage, paperWidth, paperHeight, rightMargin, bottomMargin, left, top,
+				scale, exportType);
+		this.adjustPage = adjustPage;
+	}
+
+	/**
+	 * Writes the export to viewer.z.
+	 */
+	public void I() throws O.A_2, IOException {
+		throw new O.A_2("not done");
+	}
+}

@@ -1,0 +1,29 @@
+package CZ;
+
+import java.io.IOException;
+
+import javax.swing.JFrame;
+
+import com.quadebex.viewer.report.preview.UbiViewer;
+
+/**
+ * Excel .xlsx exporter (POI XSSF), through D_2's code.
+ */
+public class Y_2 extends F_2 {
+	/**
+	 * Creates the exporter.
+	 */
+	public Y_2(UbiViewer viewer, JFrame frame, AZ.F_2 report, int fromPage, int toPage, double paperWidth,
+			double paperHeight, double rightMargin, double bottomMargin, double left, double top, double scale,
+			String exportType) {
+		super(viewer, frame, report, fromPage, toPage, paperWidth, paperHeight, rightMargin, bottomMargin, left, top,
+				scale, exportType);
+	}
+
+	/**
+	 * Writes the export to viewer.z.
+	 */
+	public void I() throws O.A_2, IOException {
+		throw new O.A_2("not done");
+	}
+}

@@ -1,0 +1,146 @@
+package com.quadebex.service;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * The service log: ubiservice.log in the log folder, rolled by size ("file") or by date ("date").
+ */
+public class B_2 {
+    /** the service */
+    private UbiService service;
+    /** log folder */
+    private String logPath;
+    /** "file" or "date" */
+    private String backupStyle;
+    /** size limit ("10MB", "500KB") or date pattern */
+    private String backupPattern;
+    /** old files kept */
+    private int backupSize;
+    /** size limit in bytes */
+    private long limit;
+    /** the open file */
+    private Writer out;
+    /** bytes written to it */
+    private long written;
+    /** the date of the open file, for "date" */
+    private String date = "";
+
+    /**
+     * Creates the log of the service.
+     *
+     * @param service the service
+     */
+    public B_2(UbiService service) {
+        this.service = service;
+    }
+
+    /**
+     * Opens the log.
+     *
+     * @param logPath the folder
+     * @param backupStyle "file" or "date"
+     * @param backupPattern the size limit or the date pattern
+     * @param backupSize the old files kept
+     * @throws Exception when it cannot be opened
+     */
+    public synchronized void I(String logPath, String backupStyle, String backupPattern, int backupSize) throws Exception {
+        this.logPath = logPath;
+        this.backupStyle = backupStyle;
+        this.backupPattern = backupPattern;
+        this.backupSize = backupSize;
+        if (backupStyle.equals("file")) {
+            String p = backupPattern.trim().toUpperCase();
+            long unit = p.endsWith("GB") ? 1L << 30 : p.endsWith("MB") ? 1L << 20 : p.endsWith("KB") ? 1L << 10 : 1;
+            limit = Long.parseLong(p.replaceAll("[^0-9]", "")) * unit;
+        }
+        new File(logPath).mkdirs();
+        open();
+        FZ.D_2.logger = this;
+    }
+
+    /** the current file's name */
+    private File current() {
+        if (backupStyle.equals("date")) {
+            return new File(logPath, "ubiservice." + date + ".log");
+        }
+        return new File(logPath, "ubiservice.log");
+    }
+
+    /** opens the current file for appending */
+    private void open() throws Exception {
+        if (backupStyle.equals("date")) date = new SimpleDateFormat(backupPattern).format(new Date());
+        File file = current();
+        written = file.length();
+        out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+    }
+
+    /** rolls the file when it is due */
+    private void roll() throws Exception {
+        if (backupStyle.equals("date")) {
+            if (new SimpleDateFormat(backupPattern).format(new Date()).equals(date)) return;
+            out.close();
+            open();
+            File[] old = new File(logPath).listFiles((d, n) -> n.startsWith("ubiservice.") && n.endsWith(".log"));
+            Arrays.sort(old, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+            for (int i = backupSize; i < old.length; i++) old[i].delete();
+        } else if (written >= limit) {
+            out.close();
+            new File(logPath, "ubiservice.log." + backupSize).delete();
+            for (int i = backupSize - 1; i >= 1; i--) {
+                new File(logPath, "ubiservice.log." + i).renameTo(new File(logPath, "ubiservice.log." + (i + 1)));
+            }
+            if (backupSize > 0) current().renameTo(new File(logPath, "ubiservice.log.1"));
+            else current().delete();
+            open();
+        }
+    }
+
+    /**
+     * Gives the line prefix "[yyyy-MM-dd HH:mm:ss][MODULE]".
+     *
+     * @param module the module
+     * @return the prefix
+     */
+    public String format(String module) {
+        return "[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + module + "]";
+    }
+
+    /**
+     * Gives the line prefix, with "[logId]" when it is not empty.
+     *
+     * @param logId the log id
+     * @param module the module
+     * @return the prefix
+     */
+    public String format(String logId, String module) {
+        return logId == null || logId.equals("") ? format(module) : format(module) + "[" + logId + "]";
+    }
+
+    /**
+     * Writes the buffer as lines.
+     *
+     * @param buffer the lines
+     */
+    public synchronized void info(StringBuffer buffer) {
+        try {
+            if (out == null) {
+                System.out.println(buffer);
+                return;
+            }
+            roll();
+            String text = buffer + UbiService.I(service);
+            out.write(text);
+            out.flush();
+            written += text.getBytes(StandardCharsets.UTF_8).length;
+        } catch (Exception e) {
+            System.out.println(buffer);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.quadebex.service;
+
+import java.io.File;
+import java.util.List;
+import java.util.TimerTask;
+
+import org.jdom.Element;
+
+/**
+ * The result clean-up task: deletes result folders older than the task period.
+ */
+public class D_2 extends TimerTask {
+    /** the service */
+    private UbiService service;
+    /** the configuration's root */
+    private Element root;
+    /** the period in milliseconds */
+    private long periodMillis;
+    /** the log */
+    private B_2 logger;
+
+    /**
+     * Creates the task.
+     *
+     * @param service the service
+     * @param root the configuration's root
+     * @param taskPeriod the period
+     * @param taskPeriodType MINUTE, HOUR, DAY, WEEK, MONTH or YEAR
+     * @param logger the log
+     */
+    public D_2(UbiService service, Element root, int taskPeriod, String taskPeriodType, B_2 logger) {
+        this.service = service;
+        this.root = root;
+        this.logger = logger;
+        long unit = 86400000L;
+        if ("MINUTE".equals(taskPeriodType)) unit = 60000L;
+        else if ("HOUR".equals(taskPeriodType)) unit = 3600000L;
+        else if ("WEEK".equals(taskPeriodType)) unit = 86400000L * 7;
+        else if ("MONTH".equals(taskPeriodType)) unit = 86400000L * 30;
+        else if ("YEAR".equals(taskPeriodType)) unit = 86400000L * 365;
+        this.periodMillis = unit * taskPeriod;
+    }
+
+    /**
+     * Deletes, under every resource's result folder, the result folders older than the period.
+     */
+    public void run() {
+        long before = System.currentTimeMillis() - periodMillis;
+        StringBuffer logs = new StringBuffer(logger.format("UBISERVICE") + "[RESULT CLEAN START]");
+        List resources = root.getChild("Resources").getChildren();
+        for (int i = 0; i < resources.size(); i++) {
+            Element resource = (Element) resources.get(i);
+            String resultDir = resource.getAttributeValue("resultDir");
+            if (resultDir == null) continue;
+            File[] keys = new File(UbiService.Z(service, resultDir), resource.getAttributeValue("id", "").trim()).listFiles();
+            for (int k = 0; keys != null && k < keys.length; k++) {
+                if (keys[k].isDirectory() && keys[k].lastModified() < before) {
+                    delete(keys[k]);
+                    logs.append(UbiService.I(service)).append(logger.format("UBISERVICE")).append("> DELETED : " + keys[k].getPath());
+                }
+            }
+        }
+        logs.append(UbiService.I(service)).append(logger.format("UBISERVICE")).append("[RESULT CLEAN END]");
+        logger.info(logs);
+    }
+
+    /** deletes a folder and what it holds */
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        file.delete();
+    }
+}

@@ -1,13 +1,19 @@
 package CZ;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JFrame;
 
+import EZ.E_2;
+import com.quadebex.viewer.report.export.urf.P_2;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 /**
- * RTF exporter.
+ * RTF exporter: the labels of each page as paragraphs in reading order, a page break
+ * between pages, characters past ASCII as unicode escapes.
  */
 public class R_2 extends F_2 {
 	/**
@@ -24,6 +30,30 @@ public class R_2 extends F_2 {
 	 * Writes the export to viewer.z.
 	 */
 	public void I() throws O.A_2, IOException {
-		throw new O.A_2("not done");
+		StringBuffer rtf = new StringBuffer("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\n");
+		P_2 page;
+		boolean first = true;
+		while ((page = nextPage()) != null) {
+			if (!first) rtf.append("\\page\n");
+			first = false;
+			for (Object o : C_2.ordered(page)) {
+				E_2 item = (E_2) o;
+				if (!"LABEL".equals(item.type)) continue;
+				rtf.append("{\\pard").append("center".equalsIgnoreCase(item.align) ? "\\qc" : "right".equalsIgnoreCase(item.align) ? "\\qr" : "\\ql")
+						.append(item.bold ? "\\b" : "").append("\\fs").append(item.size * 2).append(' ');
+				for (char c : item.text.toCharArray()) {
+					if (c == '\\' || c == '{' || c == '}') rtf.append('\\').append(c);
+					else if (c < 32) rtf.append(c == '\n' ? "\\line " : c == '\t' ? "\\tab " : "");
+					else if (c > 127) rtf.append("\\u").append((int) (short) c).append('?');
+					else rtf.append(c);
+				}
+				rtf.append("\\par}\n");
+			}
+		}
+		try (OutputStream out = new FileOutputStream(viewer.z)) {
+			out.write(rtf.append("}\n").toString().getBytes(StandardCharsets.US_ASCII));
+		} catch (IOException e) {
+			throw new O.A_2("RTF export failed: " + e.getMessage(), e);
+		}
 	}
 }

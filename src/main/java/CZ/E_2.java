@@ -1,13 +1,18 @@
 package CZ;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.swing.JFrame;
 
+import com.quadebex.viewer.report.export.urf.P_2;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 /**
- * HTML exporter.
+ * HTML exporter: one file with a box per page holding its labels, lines and images
+ * placed absolutely.
  */
 public class E_2 extends F_2 {
 	/**
@@ -24,6 +29,45 @@ public class E_2 extends F_2 {
 	 * Writes the export to viewer.z.
 	 */
 	public void I() throws O.A_2, IOException {
-		throw new O.A_2("not done");
+		StringBuffer sb = new StringBuffer("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>Report</title>"
+				+ "<style>body{background:#ddd;margin:0}.p{position:relative;background:#fff;margin:10px auto;overflow:hidden}"
+				+ ".p *{position:absolute;box-sizing:border-box;margin:0}.p div{display:flex;align-items:center;"
+				+ "white-space:pre;overflow:hidden;padding:0 2px}</style></head><body>\n");
+		P_2 page;
+		while ((page = nextPage()) != null) {
+			StringBuffer items = new StringBuffer();
+			double height = paperHeight;
+			for (int i = 0; i < page.items.size(); i++) {
+				EZ.E_2 e = (EZ.E_2) page.items.elementAt(i);
+				height = Math.max(height, e.y + e.height + bottomMargin);
+				String box = "left:" + e.x + "px;top:" + e.y + "px;";
+				if ("LINE".equals(e.type)) {
+					items.append("<hr style=\"" + box + "width:" + Math.round(Math.hypot(e.width, e.height))
+							+ "px;height:0;border:0;border-top:1px solid #000;transform-origin:0 0;transform:rotate("
+							+ Math.atan2(e.height, e.width) + "rad)\">\n");
+					continue;
+				}
+				box += "width:" + e.width + "px;height:" + e.height + "px";
+				if ("IMAGE".equals(e.type)) {
+					items.append("<img style=\"" + box + "\" src=\"" + dataUri(e.src) + "\" alt=\"\">\n");
+				} else if ("LABEL".equals(e.type)) {
+					String f = e.font.toLowerCase();
+					String generic = f.contains("mono") ? "monospace" : f.contains("serif") && !f.contains("sans") ? "serif" : "sans-serif";
+					items.append("<div style=\"" + box + ";font:" + (e.bold ? "bold " : "") + e.size + "px '" + esc(e.font)
+							+ "'," + generic + ";justify-content:" + ("center".equalsIgnoreCase(e.align) ? "center"
+							: "right".equalsIgnoreCase(e.align) ? "flex-end" : "flex-start")
+							+ (e.border ? ";border:1px solid #000" : "") + "\">" + esc(e.text) + "</div>\n");
+				}
+			}
+			sb.append("<div class=\"p\" style=\"width:" + Math.round(paperWidth) + "px;height:" + Math.round(height)
+					+ "px\">\n").append(items).append("</div>\n");
+		}
+		sb.append("</body></html>\n");
+		Files.write(Paths.get(viewer.z), sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** escapes text for HTML */
+	private static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

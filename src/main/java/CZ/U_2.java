@@ -1,13 +1,20 @@
 package CZ;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Vector;
 
 import javax.swing.JFrame;
 
+import com.quadebex.viewer.report.export.urf.P_2;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 /**
- * Text and data exporter.
+ * Text and data exporter: the labels of each page as lines of text, or the datasets'
+ * rows (TEXT_DATA, EXCEL_DATA).
  */
 public class U_2 extends F_2 {
 	/**
@@ -24,6 +31,49 @@ public class U_2 extends F_2 {
 	 * Writes the export to viewer.z.
 	 */
 	public void I() throws O.A_2, IOException {
-		throw new O.A_2("not done");
+		StringBuffer sb = new StringBuffer();
+		if (report.u == 9 || report.u == 15) {
+			String sep = report.u == 15 ? "\t" : ",";
+			Vector ids = new Vector(report.data.keySet());
+			Collections.sort(ids);
+			for (int i = 0; i < ids.size(); i++) {
+				EZ.D_2 ds = (EZ.D_2) report.data.get(ids.elementAt(i));
+				if (i > 0) sb.append('\n');
+				line(sb, ds.columns, sep);
+				for (int r = 0; r < ds.rows.size(); r++) line(sb, (String[]) ds.rows.elementAt(r), sep);
+			}
+		} else {
+			String sep = report.u == 13 || report.u == 14 ? "\t" : " ";
+			P_2 page;
+			boolean first = true;
+			while ((page = nextPage()) != null) {
+				if (!first) sb.append('\f');
+				first = false;
+				Vector labels = new Vector();
+				for (int i = 0; i < page.items.size(); i++) {
+					EZ.E_2 e = (EZ.E_2) page.items.elementAt(i);
+					if ("LABEL".equals(e.type)) labels.addElement(e);
+				}
+				Collections.sort(labels, (a, b) -> ((EZ.E_2) a).y != ((EZ.E_2) b).y ? ((EZ.E_2) a).y - ((EZ.E_2) b).y
+						: ((EZ.E_2) a).x - ((EZ.E_2) b).x);
+				for (int i = 0; i < labels.size(); i++) {
+					EZ.E_2 e = (EZ.E_2) labels.elementAt(i);
+					if (i > 0) sb.append(e.y == ((EZ.E_2) labels.elementAt(i - 1)).y ? sep : "\n");
+					sb.append(e.text == null ? "" : e.text);
+				}
+				if (!labels.isEmpty()) sb.append('\n');
+			}
+		}
+		Files.write(Paths.get(viewer.z), sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** appends one record, quoting values that hold the separator, quotes or line breaks */
+	private static void line(StringBuffer sb, String[] values, String sep) {
+		for (int i = 0; i < values.length; i++) {
+			String v = values[i] == null ? "" : values[i];
+			if (v.contains(sep) || v.contains("\"") || v.contains("\n") || v.contains("\r")) v = "\"" + v.replace("\"", "\"\"") + "\"";
+			sb.append(i > 0 ? sep : "").append(v);
+		}
+		sb.append('\n');
 	}
 }

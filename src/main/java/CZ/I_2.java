@@ -883,7 +883,7 @@ public class I_2 implements FZ.I_2 {
 						this.fromPage, this.toPage, this.paperWidth, this.paperHeight,
 						this.rightMargin, this.bottomMargin, this.left, this.top,
 						this.scale, this.exportType);
-			} else if (exportType.equals("Excel_xml")) {
+			} else if (exportType.equalsIgnoreCase("Excel_xml")) {
 				Z.u = 26;
 	
 				if (!viewer.isURF) {
@@ -900,7 +900,7 @@ public class I_2 implements FZ.I_2 {
 						this.fromPage, this.toPage, this.paperWidth, this.paperHeight,
 						this.rightMargin, this.bottomMargin, this.left, this.top,
 						this.scale, this.exportType);
-			} else if (exportType.equals("Excel_xml_no")
+			} else if (exportType.equalsIgnoreCase("Excel_xml_no")
 					|| exportType.equalsIgnoreCase("Excel_xml_no_omit")) {
 				Z.u = 27;
 	

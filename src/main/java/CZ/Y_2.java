@@ -1,29 +1,32 @@
 package CZ;
 
-import java.io.IOException;
-
 import javax.swing.JFrame;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 /**
- * Excel .xlsx exporter (POI XSSF), through D_2's code.
+ * Excel .xlsx exporter (POI XSSF), through D_2's code: only the workbook differs.
  */
-public class Y_2 extends F_2 {
+public class Y_2 extends D_2 {
 	/**
-	 * Creates the exporter.
+	 * Creates the exporter; the sheet fits one page wide when viewer.adjustpage is set.
 	 */
 	public Y_2(UbiViewer viewer, JFrame frame, AZ.F_2 report, int fromPage, int toPage, double paperWidth,
 			double paperHeight, double rightMargin, double bottomMargin, double left, double top, double scale,
 			String exportType) {
 		super(viewer, frame, report, fromPage, toPage, paperWidth, paperHeight, rightMargin, bottomMargin, left, top,
-				scale, exportType);
+				scale, exportType, viewer.adjustpage);
 	}
 
 	/**
-	 * Writes the export to viewer.z.
+	 * Gives the workbook to fill.
+	 *
+	 * @return an XSSF workbook
 	 */
-	public void I() throws O.A_2, IOException {
-		throw new O.A_2("not done");
+	protected Workbook workbook() {
+		return new XSSFWorkbook();
 	}
 }

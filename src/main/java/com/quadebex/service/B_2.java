@@ -56,8 +56,8 @@ public class B_2 {
         this.backupPattern = backupPattern;
         this.backupSize = backupSize;
         if (backupStyle.equals("file")) {
-            String p = backupPattern.trim().toUpperCase();
-            long unit = p.endsWith("GB") ? 1L << 30 : p.endsWith("MB") ? 1L << 20 : p.endsWith("KB") ? 1L << 10 : 1;
+            String p = backupPattern.trim().toUpperCase(), u = p.replaceAll("[0-9\\s]", "");
+            long unit = u.startsWith("G") ? 1L << 30 : u.startsWith("M") ? 1L << 20 : u.startsWith("K") ? 1L << 10 : 1;
             limit = Long.parseLong(p.replaceAll("[^0-9]", "")) * unit;
         }
         new File(logPath).mkdirs();
@@ -73,12 +73,18 @@ public class B_2 {
         return new File(logPath, "ubiservice.log");
     }
 
-    /** opens the current file for appending */
+    /** opens the current file for appending; for "date", keeps only the backupSize newest files */
     private void open() throws Exception {
         if (backupStyle.equals("date")) date = new SimpleDateFormat(backupPattern).format(new Date());
         File file = current();
         written = file.length();
         out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+        if (!backupStyle.equals("date")) return;
+        File[] old = new File(logPath).listFiles((d, n) -> n.matches("ubiservice\\..+\\.log"));
+        Arrays.sort(old, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (int i = Math.max(backupSize, 1); i < old.length; i++) {
+            if (!old[i].equals(file)) old[i].delete();
+        }
     }
 
     /** rolls the file when it is due */
@@ -87,9 +93,6 @@ public class B_2 {
             if (new SimpleDateFormat(backupPattern).format(new Date()).equals(date)) return;
             out.close();
             open();
-            File[] old = new File(logPath).listFiles((d, n) -> n.startsWith("ubiservice.") && n.endsWith(".log"));
-            Arrays.sort(old, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
-            for (int i = backupSize; i < old.length; i++) old[i].delete();
         } else if (written >= limit) {
             out.close();
             new File(logPath, "ubiservice.log." + backupSize).delete();

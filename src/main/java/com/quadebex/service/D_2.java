@@ -3,11 +3,13 @@ package com.quadebex.service;
 import java.io.File;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import org.jdom.Element;
 
 /**
- * The result clean-up task: deletes result folders older than the task period.
+ * The result clean-up task: deletes result folders, and with S3 in use the bucket's result objects,
+ * older than the task period.
  */
 public class D_2 extends TimerTask {
     /** the service */
@@ -42,7 +44,8 @@ public class D_2 extends TimerTask {
     }
 
     /**
-     * Deletes, under every resource's result folder, the result folders older than the period.
+     * Deletes, under every resource's result folder, the result folders older than the period, and
+     * with S3 in use the bucket's objects under results/ older than that.
      */
     public void run() {
         long before = System.currentTimeMillis() - periodMillis;
@@ -54,14 +57,33 @@ public class D_2 extends TimerTask {
             if (resultDir == null) continue;
             File[] keys = new File(UbiService.Z(service, resultDir), resource.getAttributeValue("id", "").trim()).listFiles();
             for (int k = 0; keys != null && k < keys.length; k++) {
-                if (keys[k].isDirectory() && keys[k].lastModified() < before) {
+                if (keys[k].isDirectory() && newest(keys[k]) < before) {
                     delete(keys[k]);
                     logs.append(UbiService.I(service)).append(logger.format("UBISERVICE")).append("> DELETED : " + keys[k].getPath());
                 }
             }
         }
+        if (UbiService.Z(service) && UbiService.D(service) != null) {
+            try {
+                Vector deleted = (Vector) UbiService.C(service).getMethod("deleteOlderThan", String.class, String.class, long.class)
+                        .invoke(UbiService.D(service), UbiService.B(service), "results/", before);
+                for (int i = 0; i < deleted.size(); i++) {
+                    logs.append(UbiService.I(service)).append(logger.format("UBISERVICE")).append("> S3 DELETED : " + deleted.get(i));
+                }
+            } catch (Exception e) {
+                logs.append(UbiService.I(service)).append(logger.format("UBISERVICE")).append("> S3 CLEAN EXCEPTION : " + (e.getCause() != null ? e.getCause() : e));
+            }
+        }
         logs.append(UbiService.I(service)).append(logger.format("UBISERVICE")).append("[RESULT CLEAN END]");
         logger.info(logs);
+    }
+
+    /** the newest modification time of a file or of anything in a folder */
+    private static long newest(File file) {
+        long time = file.lastModified();
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) time = Math.max(time, newest(children[i]));
+        return time;
     }
 
     /** deletes a folder and what it holds */

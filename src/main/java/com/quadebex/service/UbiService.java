@@ -550,6 +550,8 @@ public class UbiService implements Cloneable, Runnable {
                             this.useS3 = false;
                             systemLogs.append(this.logger.format("UBISERVICE")).append("> CONNECTION EXCEPTION : " + e.getMessage()).append(this.lineSeparator);
                         }
+                    } else {
+                        this.useS3 = false;
                     }
                     systemLogs.append(this.logger.format("UBISERVICE")).append("[AWS S3 CONNECT END]");
                     this.logger.info(systemLogs);

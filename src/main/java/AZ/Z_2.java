@@ -1,6 +1,5 @@
 package AZ;
 
-import java.util.List;
 import java.util.Vector;
 
 /**

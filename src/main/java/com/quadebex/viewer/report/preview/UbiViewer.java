@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import com.quadebex.viewer.report.export.urf.P_2;
 import com.quadebex.viewer.report.export.urf.UbiDocument;

@@ -222,8 +222,6 @@ public class UbiDocument {
             fin.close();
             String h = new String(head, 0, Math.max(len, 0), StandardCharsets.UTF_8);
             text = h.substring(0, h.indexOf('\n', h.indexOf("<Doc")) + 1) + text;
-        } else if (text.indexOf("<Page") >= 0) {
-            text = text.substring(0, text.lastIndexOf("</Page>") + 8);
         }
         return parse(text + "</Doc>", dir, null);
     }

@@ -75,7 +75,7 @@ public class F_2 implements Cloneable {
 		list = root.getChildren("Script");
 		for (int i = 0; i < list.size(); i++) {
 			Element e = (Element) list.get(i);
-			LI.O_2 script = new LI.O_2(e.getAttributeValue("type"), e.getText());
+			LI.O_2 script = new LI.O_2(e.getText());
 			new KZ.XI_2(this, script.I() + "\n/**/").CompilationUnit();
 			scripts.put(e.getAttributeValue("type"), script);
 		}

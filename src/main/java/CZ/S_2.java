@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.swing.JFrame;
 
 import com.quadebex.viewer.report.export.urf.P_2;
+import com.quadebex.viewer.report.export.urf.UbiDocument;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 /**
@@ -59,7 +60,7 @@ public class S_2 extends F_2 {
 			Vector lines = lines(page.items);
 			sb.append("<P ParaShape=\"0\" Style=\"0\"" + (first ? "" : " PageBreak=\"true\"") + "><TEXT CharShape=\"0\">");
 			if (lines.size() > 0) sb.append("<TABLE RowCount=\"" + lines.size() + "\" ColCount=\"1\" CellSpacing=\"0\" BorderFill=\"1\">"
-					+ "<SHAPEOBJECT TextWrap=\"" + esc(viewer.u) + "\"><SIZE Width=\"" + width + "\" Protect=\"" + protect + "\"/>"
+					+ "<SHAPEOBJECT TextWrap=\"" + UbiDocument.esc(viewer.u) + "\"><SIZE Width=\"" + width + "\" Protect=\"" + protect + "\"/>"
 					+ "<POSITION TreatAsChar=\"false\"/></SHAPEOBJECT>\n");
 			for (int r = 0; r < lines.size(); r++) {
 				Vector line = (Vector) lines.get(r);
@@ -72,7 +73,7 @@ public class S_2 extends F_2 {
 				}
 				sb.append("<ROW><CELL ColAddr=\"0\" RowAddr=\"" + r + "\" ColSpan=\"1\" RowSpan=\"1\" Width=\"" + width
 						+ "\" Height=\"" + height + "\" BorderFill=\"1\" Protect=\"" + protect + "\"><PARALIST>");
-				sb.append("<P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\"><CHAR>" + esc(text.toString()) + "</CHAR></TEXT></P>");
+				sb.append("<P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\"><CHAR>" + UbiDocument.esc(text.toString()) + "</CHAR></TEXT></P>");
 				sb.append("</PARALIST></CELL></ROW>\n");
 			}
 			sb.append(lines.size() > 0 ? "</TABLE></TEXT></P>\n" : "</TEXT></P>\n");
@@ -106,12 +107,5 @@ public class S_2 extends F_2 {
 			line.add(x, item);
 		}
 		return lines;
-	}
-
-	/**
-	 * Escapes text for XML.
-	 */
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

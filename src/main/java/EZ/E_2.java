@@ -116,15 +116,6 @@ public class E_2 implements Cloneable {
 	}
 
 	/**
-	 * Gives a copy of the element.
-	 *
-	 * @return the copy
-	 */
-	public E_2 copy() {
-		return item(type, 0, 0);
-	}
-
-	/**
 	 * Paints the item.
 	 *
 	 * @param g the graphics

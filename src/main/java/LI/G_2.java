@@ -64,8 +64,6 @@ public class G_2 {
 	public String orientation() { return orientation; }
 	/** @return the paper name */
 	public String paper() { return paper; }
-	/** @return the body width */
-	public double bodyWidth() { return bodyWidth >= 0 ? bodyWidth : paperWidth - left - right; }
 	/** @return the body height */
 	public double bodyHeight() { return bodyHeight >= 0 ? bodyHeight : paperHeight - top - bottom; }
 

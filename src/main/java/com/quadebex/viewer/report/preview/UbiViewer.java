@@ -315,16 +315,11 @@ public class UbiViewer {
                 if (e.border) sb.append("<rect x=\"" + e.x + "\" y=\"" + e.y + "\" width=\"" + e.width + "\" height=\"" + e.height + "\" fill=\"none\" stroke=\"black\"/>\n");
                 String anchor = "center".equalsIgnoreCase(e.align) ? "middle" : "right".equalsIgnoreCase(e.align) ? "end" : "start";
                 int tx = anchor.equals("middle") ? e.x + e.width / 2 : anchor.equals("end") ? e.x + e.width - 2 : e.x + 2;
-                sb.append("<text x=\"" + tx + "\" y=\"" + (e.y + e.height / 2 + e.size / 3) + "\" font-family=\"" + esc(e.font) + "\" font-size=\"" + e.size
-                        + "\"" + (e.bold ? " font-weight=\"bold\"" : "") + " text-anchor=\"" + anchor + "\">" + esc(e.text) + "</text>\n");
+                sb.append("<text x=\"" + tx + "\" y=\"" + (e.y + e.height / 2 + e.size / 3) + "\" font-family=\"" + UbiDocument.esc(e.font) + "\" font-size=\"" + e.size
+                        + "\"" + (e.bold ? " font-weight=\"bold\"" : "") + " text-anchor=\"" + anchor + "\">" + UbiDocument.esc(e.text) + "</text>\n");
             }
         }
         return sb.append("</svg>").toString();
-    }
-
-    /** escapes XML text */
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

@@ -133,8 +133,13 @@ public class UbiDocument {
         return sb.append("</Doc>").toString();
     }
 
-    /** escapes XML text */
-    static String esc(String s) {
+    /**
+     * Escapes XML text.
+     *
+     * @param s the text, or null
+     * @return the escaped text
+     */
+    public static String esc(String s) {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {

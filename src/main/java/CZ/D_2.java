@@ -99,7 +99,7 @@ public class D_2 extends F_2 {
 					if (!e.R().equals("LABEL")) continue;
 					int r = base + yv.indexOf(Integer.valueOf(e.y));
 					Row row = sheet.getRow(r) == null ? sheet.createRow(r) : sheet.getRow(r);
-					row.setHeightInPoints(Math.max(row.getHeightInPoints(), e.height));
+					row.setHeightInPoints(Math.min(409.5f, Math.max(row.getHeightInPoints(), e.height)));
 					Cell cell = row.createCell(xs.indexOf(Integer.valueOf(e.x)));
 					String t = e.text.trim();
 					if (numbers && t.matches("-?(0|[1-9]\\d{0,2}(,\\d{3})+|[1-9]\\d*)(\\.\\d+)?")) {

@@ -37,9 +37,11 @@ public class E_2 extends F_2 {
 		while ((page = nextPage()) != null) {
 			StringBuffer items = new StringBuffer();
 			double height = paperHeight;
+			double width = paperWidth;
 			for (int i = 0; i < page.items.size(); i++) {
 				EZ.E_2 e = (EZ.E_2) page.items.elementAt(i);
 				height = Math.max(height, e.y + e.height + bottomMargin);
+				width = Math.max(width, e.x + e.width + rightMargin);
 				String box = "left:" + e.x + "px;top:" + e.y + "px;";
 				if ("LINE".equals(e.type)) {
 					items.append("<hr style=\"" + box + "width:" + Math.round(Math.hypot(e.width, e.height))
@@ -59,7 +61,7 @@ public class E_2 extends F_2 {
 							+ (e.border ? ";border:1px solid #000" : "") + "\">" + esc(e.text) + "</div>\n");
 				}
 			}
-			sb.append("<div class=\"p\" style=\"width:" + Math.round(paperWidth) + "px;height:" + Math.round(height)
+			sb.append("<div class=\"p\" style=\"width:" + Math.round(width) + "px;height:" + Math.round(height)
 					+ "px\">\n").append(items).append("</div>\n");
 		}
 		sb.append("</body></html>\n");

@@ -132,7 +132,7 @@ public class W_2 extends F_2 {
 					byte[] first = new byte[(int) end];
 					out.seek(0);
 					out.readFully(first);
-					viewer.sendFirstPage(page, first, gzip);
+					viewer.sendFirstPage(doc, page, first, gzip);
 				}
 			}
 			if (idx == total - 1) {

@@ -76,15 +76,10 @@ public class XI_2 {
 		}
 	}
 
-	/** gives an argument's value: a number when it reads as one */
+	/** gives an argument's value, as text */
 	private Object argument(String name) {
 		Object v = report.args.get(name);
-		String s = v == null ? "" : v.toString();
-		try {
-			return Double.valueOf(Double.parseDouble(s.trim()));
-		} catch (NumberFormatException e) {
-			return s;
-		}
+		return v == null ? "" : v.toString();
 	}
 
 	/** the text of a value */

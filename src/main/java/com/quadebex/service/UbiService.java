@@ -3348,7 +3348,7 @@ public class UbiService implements Cloneable, Runnable {
                         Object[] obj = new Object[3];
                         obj[0] = this.bucketName;
                         obj[1] = outputFilePath;
-                        obj[2] = new File(exportFile);
+                        obj[2] = new File(subType == this.typeExportImage ? new File(exportFile).getParent() + this.fileSeparator + jrfName + ".zip" : exportFile);
                         method.invoke(this.s3Client, obj);
                         Thread.currentThread().sleep(100);
 

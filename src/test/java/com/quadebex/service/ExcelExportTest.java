@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.PrintSetup;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -94,6 +95,7 @@ class ExcelExportTest extends ServiceTestBase {
         s = export("many.jrf", "x", "13", "EXCELSKIPMASTERITEM", "true").getSheetAt(0);
         assertEquals(1, s.getRow(0).getCell(0).getNumericCellValue());
         assertEquals(99, s.getLastRowNum());
+        for (Row r : export("sample.jrf", "x", "13").getSheetAt(0)) assertTrue(r.getHeightInPoints() <= 409.5f, "" + r.getHeightInPoints());
     }
 
     @Test

@@ -36,6 +36,8 @@ class ImageHtmlTextExportTest extends ServiceTestBase {
     @BeforeAll
     static void boot() throws Exception {
         start();
+        write("jrf/cross.jrf", "<Report><DataSet id=\"emp\"/><Section id=\"MP\"><Crosstab x=\"0\" y=\"0\" width=\"535\" height=\"60\""
+                + " dataset=\"emp\" row=\"dept\" column=\"name\" value=\"pay\" cellWidth=\"60\" cellHeight=\"18\"/></Section></Report>");
         text(job("REQTYPE", "0", "ARG", "dept#sales#", "STREAMDATA", DATA));
     }
 
@@ -77,6 +79,7 @@ class ImageHtmlTextExportTest extends ServiceTestBase {
             {"HTML", "Kim, &quot;Jr&quot; &lt;b&gt;|data:image/png;base64,|<hr |</div>\n<div class=\"p\"", "\f"},
             {"HTML_NO", "P59|class=\"p\"", "</div>\n<div class=\"p\""},
             {"HTML_HANDY", "P59|class=\"p\"", "</div>\n<div class=\"p\""},
+            {"HTML_NO", "left:3630px|class=\"p\" style=\"width:3720px", "width:595px;", "cross.jrf"},
             {"Text", "Staff of sales\nKim, \"Jr\" <b> 1\nP1 1\n|\fP", "\t"},
             {"TEXT_NO", "Staff of sales\n|P59 59\nEnd of report\n", "\f"},
             {"TEXT_NO_OMIT", "P59 59\n", "Staff"},
@@ -89,7 +92,7 @@ class ImageHtmlTextExportTest extends ServiceTestBase {
             Path out = location.resolve("out." + c[0]);
             UbiViewer v = new UbiViewer(false, false);
             v.jrfFileDir = location.resolve("jrf") + "/";
-            v.jrfFileName = "sample.jrf";
+            v.jrfFileName = c.length > 3 ? c[3] : "sample.jrf";
             v.arg = "dept#sales#";
             v.dataSource = DATA;
             v.isLocalData = true;

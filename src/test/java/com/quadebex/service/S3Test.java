@@ -120,6 +120,9 @@ class S3Test extends ServiceTestBase {
         assertTrue(text(req("93", "get", "REQSUBTYPE", "11")).endsWith("^filename#sample.pdf"));
         clear("get");
         assertTrue(text(req("94", "get", "EXPORTFILENAME", "sample.pdf")).startsWith("%PDF"));
+        assertTrue(text(req("93", "get", "REQSUBTYPE", "10", "REQIMAGETYPE", "png")).endsWith("^filename#sample.zip"));
+        clear("get");
+        assertTrue(text(req("94", "get", "EXPORTFILENAME", "sample.zip")).startsWith("PK"));
     }
 
     @Test

@@ -62,6 +62,7 @@ class UrfJobTest extends ServiceTestBase {
         String streamed = text(req("0", "2", "ISSTREAMING", "false"));
         assertTrue(streamed.contains("pagecount=\"3\"") && streamed.contains(">by Ann 5</Label>")
                 && streamed.contains(">E20</Label>") && streamed.contains("section=\"detail\""), streamed);
+        assertTrue(text(req("0", "8", "ISSTREAMING", "false", "ARG", "author#007#")).contains(">by 007 5</Label>"));
         byte[] gz = request(req("0", "3", "ISSTREAMING", "false", "URFTYPE", "gzip"));
         assertEquals(3, new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes()).split("<Page ").length - 1);
     }
@@ -121,6 +122,7 @@ class UrfJobTest extends ServiceTestBase {
         String three = text(req("0", "9", "ISSTREAMING", "false", "ISMULTIREPORT", "true", "MULTICOUNT", "3",
                 "ARG", "author#A#|author#B#|author#C#"));
         assertTrue(three.contains("pagecount=\"9\"") && three.contains(">by C 5<") && three.contains("report=\"2\""), three);
+        assertTrue(text(req("0", "m2", "JRFFILE", "long.jrf,long.jrf", "ISSVG", "true")).contains("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"300\" height=\"200\""));
     }
 
     @Test

@@ -263,15 +263,15 @@ public class UbiViewer {
     /**
      * Sends page 1 to the client while streaming, once, and closes the connection.
      *
+     * @param doc the setup of the report being written
      * @param page the page
      * @param bytes the file's bytes up to the page's end
      * @param gzip whether the bytes are a gzip member
      */
-    public void sendFirstPage(P_2 page, byte[] bytes, boolean gzip) {
+    public void sendFirstPage(UbiDocument doc, P_2 page, byte[] bytes, boolean gzip) {
         if (!isStreaming || socketOutput == null || firstSent) return;
         if (isSvg) {
-            send(svg(r != null && isURF ? r : new UbiDocument(0, 0, M == null ? 595 : M.C().B(), M == null ? 842 : M.C().D(), 0, 0, "", "", "", 0), page)
-                    .getBytes(StandardCharsets.UTF_8));
+            send(svg(r != null && isURF ? r : doc, page).getBytes(StandardCharsets.UTF_8));
         } else if (gzip) {
             send(bytes);
         } else {

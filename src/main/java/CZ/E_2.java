@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import javax.swing.JFrame;
 
 import com.quadebex.viewer.report.export.urf.P_2;
+import com.quadebex.viewer.report.export.urf.UbiDocument;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 /**
@@ -55,10 +56,10 @@ public class E_2 extends F_2 {
 				} else if ("LABEL".equals(e.type)) {
 					String f = e.font.toLowerCase();
 					String generic = f.contains("mono") ? "monospace" : f.contains("serif") && !f.contains("sans") ? "serif" : "sans-serif";
-					items.append("<div style=\"" + box + ";font:" + (e.bold ? "bold " : "") + e.size + "px '" + esc(e.font)
+					items.append("<div style=\"" + box + ";font:" + (e.bold ? "bold " : "") + e.size + "px '" + UbiDocument.esc(e.font)
 							+ "'," + generic + ";justify-content:" + ("center".equalsIgnoreCase(e.align) ? "center"
 							: "right".equalsIgnoreCase(e.align) ? "flex-end" : "flex-start")
-							+ (e.border ? ";border:1px solid #000" : "") + "\">" + esc(e.text) + "</div>\n");
+							+ (e.border ? ";border:1px solid #000" : "") + "\">" + UbiDocument.esc(e.text) + "</div>\n");
 				}
 			}
 			sb.append("<div class=\"p\" style=\"width:" + Math.round(width) + "px;height:" + Math.round(height)
@@ -66,10 +67,5 @@ public class E_2 extends F_2 {
 		}
 		sb.append("</body></html>\n");
 		Files.write(Paths.get(viewer.z), sb.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** escapes text for HTML */
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

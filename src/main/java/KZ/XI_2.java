@@ -77,7 +77,7 @@ public class XI_2 {
 	}
 
 	/** gives an argument's value, as text */
-	private Object argument(String name) {
+	private String argument(String name) {
 		Object v = report.args.get(name);
 		return v == null ? "" : v.toString();
 	}

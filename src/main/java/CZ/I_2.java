@@ -422,7 +422,7 @@ public class I_2 implements FZ.I_2 {
 	 * 
 	 * @param reportlet
 	 */
-	public final int I(AZ.F_2 reportlet, int totalReportPgCount, int reportIdx, int startPage) {
+	public final int I(AZ.F_2 reportlet, int totalReportPgCount, int reportIdx, int startPage) throws O.A_2, IOException, InterruptedException {
 		
 		StringBuffer sb = new StringBuffer();
 		
@@ -457,7 +457,7 @@ public class I_2 implements FZ.I_2 {
 			// update the page count in the multi report xml file
 			if (viewer.f.toUpperCase().indexOf('G') == -1 && totalReportPgCount > 0) {
 				// The XML file shares the output path of viewer.z with its extension replaced by
-				// .xml. A path with no dot throws here, and the outer catch logs it.
+				// .xml. A path with no dot throws here, and the outer catch logs and rethrows it.
 				String xmlFilepath = viewer.z.
 				substring(0, viewer.z.lastIndexOf("."))+".xml";
 				RandomAccessFile rf = null;
@@ -519,11 +519,10 @@ public class I_2 implements FZ.I_2 {
 				FZ.D_2.log(sb);
 				sb.setLength(0);
 			}
+			throw ex;
 		}
 		
-		// Next start page for the following report. resetState sets pageCount to 0, and only the
-		// end of calcPages sets it again. If an exception is thrown before then, startPage is
-		// returned unchanged.
+		// Next start page for the following report. An exception is logged and rethrown.
 		return startPage + this.pageCount;
 	}
 
@@ -589,13 +588,13 @@ public class I_2 implements FZ.I_2 {
 	public final void I(AZ.F_2 reportlet, int viewMode,
 			String type, String option) throws O.A_2, IOException, InterruptedException {
 		StringBuffer sb = new StringBuffer();
+		// reportlet object in viewer
+		AZ.F_2 oldReport = viewer.M;
 
 		try {
 			// clone
 			this.Z = (AZ.F_2) reportlet.clone();
 
-			// reportlet object in viewer
-			AZ.F_2 oldReport = viewer.M;
 			viewer.M = this.Z;
 
 				if (viewer.isURF && viewer.r != null) {
@@ -638,7 +637,7 @@ public class I_2 implements FZ.I_2 {
 				}
 			
 			// Equivalent to "not URFIPA, or viewer.x false". Only URFIPA with viewer.x true leaves
-			// the clone installed in the viewer. An exception skips this restore and is rethrown.
+			// the clone installed in the viewer. An exception restores it too, and is rethrown.
 			if(!type.equalsIgnoreCase("URFIPA") || (type.equalsIgnoreCase("URFIPA") && !viewer.x)) {
 				viewer.M = oldReport;
 			}
@@ -653,6 +652,7 @@ public class I_2 implements FZ.I_2 {
 				FZ.D_2.log(sb);
 				sb.setLength(0);
 			}
+			viewer.M = oldReport;
 			throw ex;
 		}
 	}
@@ -919,6 +919,7 @@ public class I_2 implements FZ.I_2 {
 						this.scale, this.exportType);
 			}
 
+		if (exporter == null) throw new O.A_2("Unknown export type: " + exportType);
 		exporter.I();
 	}
 

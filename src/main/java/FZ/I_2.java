@@ -24,8 +24,11 @@ public interface I_2 {
 	 * @param idx the report's index
 	 * @param startPage the pages written before it
 	 * @return the next start page
+	 * @throws O.A_2 when the report fails
+	 * @throws IOException when writing fails
+	 * @throws InterruptedException when interrupted
 	 */
-	int I(AZ.F_2 report, int total, int idx, int startPage);
+	int I(AZ.F_2 report, int total, int idx, int startPage) throws O.A_2, IOException, InterruptedException;
 
 	/**
 	 * Makes and exports the report.

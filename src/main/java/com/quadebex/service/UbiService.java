@@ -370,7 +370,7 @@ public class UbiService implements Cloneable, Runnable {
         if (!root.getChildren().isEmpty()) {
             Element logElement = root.getChild(this.logInfoTag);
             if (logElement != null) {
-                logPath = logElement.getAttributeValue("logPath").trim();
+                logPath = StrUtil.B(logElement.getAttributeValue("logPath")).trim();
                 if (logPath == null || logPath.equals("null") || logPath.equals("")) {
                     logPath = location + "/" + "logs/";
                 } else {
@@ -389,7 +389,7 @@ public class UbiService implements Cloneable, Runnable {
                     backupPattern = "10MB";
                 }
                 
-                backupSize = Integer.parseInt(logElement.getAttributeValue("backupSize"));
+                backupSize = Integer.parseInt(StrUtil.I(logElement.getAttributeValue("backupSize"), "10"));
             }
         }
 
@@ -433,7 +433,7 @@ public class UbiService implements Cloneable, Runnable {
                 }
 
                 try {
-                    this.taskPeriodType = timer.getAttributeValue("taskPeriodType");
+                    this.taskPeriodType = StrUtil.I(timer.getAttributeValue("taskPeriodType"), "DAY");
                 } catch (Exception e) {
                 } finally {
                     if (this.taskPeriodType.equals("MINUTE")) {
@@ -607,6 +607,7 @@ public class UbiService implements Cloneable, Runnable {
                     us.serverThread = new Thread(us);
                     us.serverThread.start();
                 } catch (Exception e) {
+                    if (this.serverSocket.isClosed()) break;
                 }
             }
         } else {
@@ -627,6 +628,10 @@ public class UbiService implements Cloneable, Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            try {
+                socket.close();
+            } catch (Exception e) {
+            }
             Runtime.getRuntime().gc();
         }
     }
@@ -638,7 +643,9 @@ public class UbiService implements Cloneable, Runnable {
         File file = new File(this.baseDir + this.fileSeparator + this.configFileName);
         if (file.exists() && this.configLastModified < file.lastModified()) {
             try {
-                this.document = this.parseDocument(this.baseDir + this.fileSeparator + this.configFileName);
+                Document document = this.parseDocument(this.baseDir + this.fileSeparator + this.configFileName);
+                if (document == null) throw new IOException(this.configFileName + " cannot be read.");
+                this.document = document;
                 this.configLastModified = file.lastModified();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -925,7 +932,7 @@ public class UbiService implements Cloneable, Runnable {
                 } catch (Exception e) {
                 }
                 
-                jrfDir = this.normalizePath(element.getAttributeValue("jrfDir"));
+                jrfDir = this.normalizePath(StrUtil.I(element.getAttributeValue("jrfDir"), this.baseDir + this.fileSeparator + "jrf"));
             } catch (Exception e) {
                 jrfDir = this.normalizePath(this.baseDir + this.fileSeparator + "jrf");
             }
@@ -949,7 +956,7 @@ public class UbiService implements Cloneable, Runnable {
             }
             
             try {
-                masterFileDir = this.normalizePath(element.getAttributeValue("masterFileDir"));
+                masterFileDir = this.normalizePath(StrUtil.I(element.getAttributeValue("masterFileDir"), this.baseDir + this.fileSeparator + "jrf"));
             } catch (Exception e) {
                 masterFileDir = this.normalizePath(this.baseDir + this.fileSeparator + "jrf");
             }
@@ -957,7 +964,7 @@ public class UbiService implements Cloneable, Runnable {
             // resultDir
             String resultDir = null;
             try {
-                resultDir = this.normalizePath(element.getAttributeValue("resultDir"));
+                resultDir = this.normalizePath(StrUtil.I(element.getAttributeValue("resultDir"), this.baseDir + this.fileSeparator + "results"));
             } catch (Exception e) {
                 resultDir = this.normalizePath(this.baseDir + this.fileSeparator + "results");
             }
@@ -1113,6 +1120,7 @@ public class UbiService implements Cloneable, Runnable {
             } else if (reqType == this.typeTotalPage) {
                 this.sendTotalPage(socket, resId, key, urfType, resultDir, jrfFile, exportSeq, pageNum, logUse, logs, logId, debugUse, detailUse);
             }
+            if (logs.length() > 0) this.logger.info(logs);
         } catch (Exception e) {
             requestLogs.append(this.logger.format(logId, "UBISERVICE")).append("[INIT JOB] > EXCEPTION : " + e.getMessage());
             this.logger.info(requestLogs);
@@ -1488,11 +1496,11 @@ public class UbiService implements Cloneable, Runnable {
 
             int lastPage = 0;
             int currPageNum = 0;
-            // wait until the requested page has been written to the info file
+            // wait until the requested page has been written to the info file; past the last page of a finished report it never will
             while (lastPage == 0) {
                 inInfo.seek(0);
                 currPageNum = inInfo.readInt();
-                inInfo.readInt();
+                if (inInfo.readInt() == 0 && currPageNum < pageNum) throw new IOException("page " + pageNum + " not found.");
 
                 if (currPageNum < pageNum) {
                     try {
@@ -2022,14 +2030,22 @@ public class UbiService implements Cloneable, Runnable {
             String[] jrfs = productFile.split(",");
             for (int i = 0; i < jrfs.length; i++) {
                 File file = new File(this.normalizePath(productDir) + "/" + jrfs[i]);
+                if (!this.isWithinDir(productDir, file.getPath())) {
+                    this.writeError(socket, "ER0001#Invalid Parameter");
+                    return;
+                }
                 if (!file.exists()) {
                     productFiles = file.getAbsolutePath();
                     break;
                 }
             }
-            productExist = true;
+            productExist = "".equals(productFiles);
         } else {
             File file = new File(this.normalizePath(productDir) + "/" + productFile);
+            if (!this.isWithinDir(productDir, file.getPath())) {
+                this.writeError(socket, "ER0001#Invalid Parameter");
+                return;
+            }
             productExist = file.exists();
             productFiles = file.getAbsolutePath();	
         }
@@ -3100,6 +3116,13 @@ public class UbiService implements Cloneable, Runnable {
             viewer.servletURL1 = "";
             viewer.servletURL2 = "";
             viewer.ubiServerURL = element.getAttributeValue("ubiserverUrl").trim();
+            String[] jrfs = jrfFile.split(",");
+            for (int i = 0; i < jrfs.length; i++) {
+                if (jrfDir.toUpperCase().indexOf("HTTP") != 0 && !this.isWithinDir(jrfDir, jrfDir + "/" + jrfs[i])) {
+                    this.writeError(socket, "ER0001#Invalid Parameter");
+                    return;
+                }
+            }
             viewer.jrfFileDir = jrfDir + "/";
             viewer.jrfFileName = jrfFile;
             viewer.arg = arg;
@@ -3664,7 +3687,7 @@ public class UbiService implements Cloneable, Runnable {
             e.printStackTrace();			
         } finally {
             try {
-                if (in != null) in = null;
+                if (in != null) in.close();
             } catch (Exception e) {
             }
         }

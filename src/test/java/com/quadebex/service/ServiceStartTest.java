@@ -62,7 +62,7 @@ class ServiceStartTest extends ServiceTestBase {
                 "com.quadebex.service.UbiService").redirectErrorStream(true).start();
         assertTrue(new String(usage.getInputStream().readAllBytes()).contains("Execution location"));
         assertEquals(255, usage.waitFor());
-        String[] ok = child(Files.createTempDirectory("ubi"));
+        String[] ok = child(Files.createTempDirectory("ubi"), "logPath=\"\" ", "", " taskPeriodType=\"DAY\"", "");
         assertTrue(ok[1].startsWith("ER0001#Invalid Parameter"), ok[1]);
         for (String s : new String[] {"[UBISERVICE BOOT]", "> java.version=", "[SYSTEM FONT INFO]", "> LOADPROFILE SUCCESS."}) {
             assertTrue(ok[0].contains(s), s + " in " + ok[0]);
@@ -80,6 +80,31 @@ class ServiceStartTest extends ServiceTestBase {
         String missing = text("REQTYPE", "0", "RESID", "sample", "JRFFILE", "nope.jrf", "KEY", "k", "EXPORTSEQ", "1",
                 "ISSTREAMING", "false");
         assertTrue(missing.startsWith("ER0201#") && missing.endsWith("nope.jrf not found."), missing);
+        assertEquals("", text("REQTYPE", "77", "RESID", "sample", "JRFFILE", "sample.jrf"));
+        write("other/x.jrf", Files.readString(location.resolve("jrf/sample.jrf")));
+        String outside = text("REQTYPE", "0", "RESID", "sample", "JRFFILE", "../other/x.jrf", "KEY", "k", "EXPORTSEQ", "1",
+                "ISSTREAMING", "false");
+        assertTrue(outside.startsWith("ER0001#Invalid Parameter"), outside);
+    }
+
+    @Test
+    void editedConfigIsReadAtTheNextRequest() throws Exception {
+        Path cfg = location.resolve("ubiservice.xml");
+        String xml = Files.readString(cfg);
+        String[] urf = {"REQTYPE", "0", "RESID", "sample", "JRFFILE", "sample.jrf", "KEY", "c", "EXPORTSEQ", "1", "ISSTREAMING", "false"};
+        try {
+            // a resource without jrfDir reads the location's jrf folder
+            Files.writeString(cfg, xml.replace(" jrfDir=\"" + location + "/jrf\"", ""));
+            cfg.toFile().setLastModified(System.currentTimeMillis() + 10000);
+            assertTrue(text(urf).contains("<Doc pagecount=\"1\""));
+            // a config that cannot be read leaves the last one in force
+            Files.writeString(cfg, xml.replace("<Resources>", "<Resources"));
+            cfg.toFile().setLastModified(System.currentTimeMillis() + 20000);
+            assertTrue(text(urf).contains("<Doc pagecount=\"1\""));
+        } finally {
+            Files.writeString(cfg, xml);
+            cfg.toFile().setLastModified(System.currentTimeMillis() + 30000);
+        }
     }
 
     @Test

@@ -76,6 +76,7 @@ class UrfJobTest extends ServiceTestBase {
         String page2 = text(req("91", "4", "PAGENUM", "2"));
         assertTrue(page2.startsWith("<Doc><Page no=\"2\"") && page2.endsWith("</Doc>"), page2);
         assertTrue(text(req("91", "4", "PAGENUM", "3", "ISSVG", "true")).contains(">End</text>"));
+        assertTrue(text(req("91", "4", "PAGENUM", "4")).startsWith("page 4 not found."));
         assertTrue(text(req("0", "5", "ISSVG", "true")).contains("<svg"));
         request(req("0", "6", "URFTYPE", "gzip"));
         byte[] member = request(req("91", "6", "PAGENUM", "2", "URFTYPE", "gzip"));

@@ -3118,7 +3118,8 @@ public class UbiService implements Cloneable, Runnable {
             viewer.ubiServerURL = element.getAttributeValue("ubiserverUrl").trim();
             String[] jrfs = jrfFile.split(",");
             for (int i = 0; i < jrfs.length; i++) {
-                if (jrfDir.toUpperCase().indexOf("HTTP") != 0 && !this.isWithinDir(jrfDir, jrfDir + "/" + jrfs[i])) {
+                if (jrfDir.toUpperCase().indexOf("HTTP://") != 0 && jrfDir.toUpperCase().indexOf("HTTPS://") != 0
+                        && !this.isWithinDir(jrfDir, jrfDir + "/" + jrfs[i])) {
                     this.writeError(socket, "ER0001#Invalid Parameter");
                     return;
                 }

@@ -3,9 +3,9 @@ package com.quadebex.service;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import com.quadebex.common.util.C_2;
+import com.quadebex.common.util.ReplaceUtil;
 import com.quadebex.common.util.StrUtil;
-import com.quadebex.common.util.W_2;
+import com.quadebex.common.util.ByteUtil;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 import java.awt.GraphicsEnvironment;
@@ -317,7 +317,7 @@ public class UbiService implements Cloneable, Runnable {
     private Class s3ClientClass = null;
     private Object s3Client = null;
     
-    private B_2 logger = null;
+    private ServiceLogger logger = null;
 
     public static long servletURL1;
 
@@ -337,7 +337,7 @@ public class UbiService implements Cloneable, Runnable {
         if (args.length != 0) {
             ubiService = new UbiService(args[0]);
             try {
-                ubiService.I();
+                ubiService.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -370,7 +370,7 @@ public class UbiService implements Cloneable, Runnable {
         if (!root.getChildren().isEmpty()) {
             Element logElement = root.getChild(this.logInfoTag);
             if (logElement != null) {
-                logPath = StrUtil.B(logElement.getAttributeValue("logPath")).trim();
+                logPath = StrUtil.nullToEmpty(logElement.getAttributeValue("logPath")).trim();
                 if (logPath == null || logPath.equals("null") || logPath.equals("")) {
                     logPath = location + "/" + "logs/";
                 } else {
@@ -389,13 +389,13 @@ public class UbiService implements Cloneable, Runnable {
                     backupPattern = "10MB";
                 }
                 
-                backupSize = Integer.parseInt(StrUtil.I(logElement.getAttributeValue("backupSize"), "10"));
+                backupSize = Integer.parseInt(StrUtil.nvl(logElement.getAttributeValue("backupSize"), "10"));
             }
         }
 
-        this.logger = new B_2(this);
+        this.logger = new ServiceLogger(this);
         try {
-            this.logger.I(logPath, backupStyle, backupPattern, backupSize);
+            this.logger.init(logPath, backupStyle, backupPattern, backupSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,7 +406,7 @@ public class UbiService implements Cloneable, Runnable {
      * 
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    public synchronized final void I() throws IOException {
+    public synchronized final void start() throws IOException {
         StringBuffer systemLogs = new StringBuffer();
 
         if (this.serverThread == null) {
@@ -433,7 +433,7 @@ public class UbiService implements Cloneable, Runnable {
                 }
 
                 try {
-                    this.taskPeriodType = StrUtil.I(timer.getAttributeValue("taskPeriodType"), "DAY");
+                    this.taskPeriodType = StrUtil.nvl(timer.getAttributeValue("taskPeriodType"), "DAY");
                 } catch (Exception e) {
                 } finally {
                     if (this.taskPeriodType.equals("MINUTE")) {
@@ -457,7 +457,7 @@ public class UbiService implements Cloneable, Runnable {
             
             if (this.taskPeriodMillis > 0) {
                 Timer t = new Timer();
-                t.schedule(new D_2(this, root, taskPeriod, this.taskPeriodType, this.logger), 0, this.taskPeriodMillis);
+                t.schedule(new ResultCleanTask(this, root, taskPeriod, this.taskPeriodType, this.logger), 0, this.taskPeriodMillis);
             }
            
             systemLogs.append(this.logger.format("UBISERVICE"))
@@ -505,11 +505,11 @@ public class UbiService implements Cloneable, Runnable {
                     String accessKey = "";
                     String secretKey = "";
                     try {
-                        accessKey = StrUtil.I(s3Info.getAttributeValue("accessKey").trim(),"").trim();
+                        accessKey = StrUtil.nvl(s3Info.getAttributeValue("accessKey").trim(),"").trim();
                     } catch (Exception e) {
                     }
                     try {
-                        secretKey = StrUtil.I(s3Info.getAttributeValue("secretKey").trim(),"").trim();
+                        secretKey = StrUtil.nvl(s3Info.getAttributeValue("secretKey").trim(),"").trim();
                     } catch (Exception e) {
                     }
 
@@ -708,7 +708,7 @@ public class UbiService implements Cloneable, Runnable {
         int size = 0;
         while ((size = in.read(cbuff = new char[this.bufferSize], 0, this.bufferSize)) != -1) {
             sb.append(cbuff, 0, size);
-            if (sb.toString().lastIndexOf(I.I_2.I) == (sb.toString().length() - I.I_2.I.length())) {
+            if (sb.toString().lastIndexOf(I.Protocol.REQUEST_END) == (sb.toString().length() - I.Protocol.REQUEST_END.length())) {
                 break;
             }
         }
@@ -736,11 +736,11 @@ public class UbiService implements Cloneable, Runnable {
             String sRequest = request.toString();
             
             // Parsing Parameters
-            Hashtable params = this.parseParams(sRequest.substring(0, sRequest.indexOf(I.I_2.I)));
+            Hashtable params = this.parseParams(sRequest.substring(0, sRequest.indexOf(I.Protocol.REQUEST_END)));
 
             int reqType = this.notSet;
             String reqTypeString = this.getParam(params, this.reqTypeParam);
-            if (!StrUtil.I(reqTypeString)) {
+            if (!StrUtil.isBlank(reqTypeString)) {
                 reqType = new Integer(reqTypeString).intValue();
             }
 
@@ -771,11 +771,11 @@ public class UbiService implements Cloneable, Runnable {
             if (isEncrypt64) isEncrypt = false;
 
             if (isEncrypt64) {
-                arg = StrUtil.Z(arg);
-                streamData = StrUtil.Z(streamData);
+                arg = StrUtil.decodeBase64(arg);
+                streamData = StrUtil.decodeBase64(streamData);
             } else if (isEncrypt) {
-                arg = StrUtil.C(arg);
-                streamData = StrUtil.C(streamData);
+                arg = StrUtil.decodePercent(arg);
+                streamData = StrUtil.decodePercent(streamData);
             } 
             
             boolean isMultiReport = false;
@@ -932,7 +932,7 @@ public class UbiService implements Cloneable, Runnable {
                 } catch (Exception e) {
                 }
                 
-                jrfDir = this.normalizePath(StrUtil.I(element.getAttributeValue("jrfDir"), this.baseDir + this.fileSeparator + "jrf"));
+                jrfDir = this.normalizePath(StrUtil.nvl(element.getAttributeValue("jrfDir"), this.baseDir + this.fileSeparator + "jrf"));
             } catch (Exception e) {
                 jrfDir = this.normalizePath(this.baseDir + this.fileSeparator + "jrf");
             }
@@ -956,7 +956,7 @@ public class UbiService implements Cloneable, Runnable {
             }
             
             try {
-                masterFileDir = this.normalizePath(StrUtil.I(element.getAttributeValue("masterFileDir"), this.baseDir + this.fileSeparator + "jrf"));
+                masterFileDir = this.normalizePath(StrUtil.nvl(element.getAttributeValue("masterFileDir"), this.baseDir + this.fileSeparator + "jrf"));
             } catch (Exception e) {
                 masterFileDir = this.normalizePath(this.baseDir + this.fileSeparator + "jrf");
             }
@@ -964,7 +964,7 @@ public class UbiService implements Cloneable, Runnable {
             // resultDir
             String resultDir = null;
             try {
-                resultDir = this.normalizePath(StrUtil.I(element.getAttributeValue("resultDir"), this.baseDir + this.fileSeparator + "results"));
+                resultDir = this.normalizePath(StrUtil.nvl(element.getAttributeValue("resultDir"), this.baseDir + this.fileSeparator + "results"));
             } catch (Exception e) {
                 resultDir = this.normalizePath(this.baseDir + this.fileSeparator + "results");
             }
@@ -1092,7 +1092,7 @@ public class UbiService implements Cloneable, Runnable {
                 int imageSc = 100;
                 
                 if (subType == this.typeExportImage) {
-                    if (StrUtil.I(reqImageType)) {
+                    if (StrUtil.isBlank(reqImageType)) {
                         if (logUse) {
                             requestLogs.append(this.logger.format(logId, "UBISERVICE")).append("[INIT JOB] > ERROR : ER0001#Invalid Parameter( [imagetype] is empty! )");
                             this.logger.info(requestLogs);
@@ -1101,7 +1101,7 @@ public class UbiService implements Cloneable, Runnable {
                         this.writeError(socket, "ER0001#Invalid Parameter\n[imagetype] is empty!");
                         return;
                     }
-                    if (!StrUtil.I(imageScale)) {
+                    if (!StrUtil.isBlank(imageScale)) {
                         try {
                             imageSc = (new Integer(imageScale)).intValue();
                         } catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class UbiService implements Cloneable, Runnable {
     }
 
     private void appendLine(StringBuffer buff, String line) {
-        if (!StrUtil.I(line)) buff.append(line + this.lineSeparator);
+        if (!StrUtil.isBlank(line)) buff.append(line + this.lineSeparator);
     }
 
     private String getParam(Hashtable params, String name) {
@@ -1825,7 +1825,7 @@ public class UbiService implements Cloneable, Runnable {
                     StringBuffer fileBuffer = null;
                     
                     out = new BufferedOutputStream(socket.getOutputStream());
-                    out.write(W_2.I(pageCount), 0, 4);
+                    out.write(ByteUtil.toBytes(pageCount), 0, 4);
 
                     int size2 = 0;
                     for (int i = 1; i <= pageCount; i++) {
@@ -1893,8 +1893,8 @@ public class UbiService implements Cloneable, Runnable {
                         fileBuffer = null;
                                                     
                         size2 = bb2.size();
-                        out.write(W_2.I(i), 0, 4);
-                        out.write(W_2.I(size2), 0, 4);
+                        out.write(ByteUtil.toBytes(i), 0, 4);
+                        out.write(ByteUtil.toBytes(size2), 0, 4);
                         
                         if (size2 > 0) out.write(bb2.toByteArray(), 0, (int)size2);
                         
@@ -2112,10 +2112,10 @@ public class UbiService implements Cloneable, Runnable {
             UbiViewer viewer = new UbiViewer(false, false);
             
             // for debug
-            viewer.FI = logId;
+            viewer.logId = logId;
             viewer.isDebug = debugUse;
-            viewer.JI = detailUse;
-            viewer.SI = "[URF JOB]";
+            viewer.isDetail = detailUse;
+            viewer.logPrefix = "[URF JOB]";
             
             boolean useResource = true;
             try {
@@ -2126,7 +2126,7 @@ public class UbiService implements Cloneable, Runnable {
             else viewer.resource = "true";
             
             viewer.fileURL = element.getAttributeValue("fileUrl");
-            viewer.I = element.getAttributeValue("servletRoot");
+            viewer.servletRoot = element.getAttributeValue("servletRoot");
             viewer.servletURL1 = "";
             viewer.servletURL2 = "";
             viewer.ubiServerURL = element.getAttributeValue("ubiserverUrl");
@@ -2160,7 +2160,7 @@ public class UbiService implements Cloneable, Runnable {
             viewer.multiCount = multiCount;
             viewer.session = session;
             viewer.sessionid = key;
-            viewer.w = userHeader;
+            viewer.userHeader = userHeader;
             viewer.gatewayProtocolType = this.runtimeReportSrc;
             
             viewer.serviceId = serviceId;
@@ -2173,7 +2173,7 @@ public class UbiService implements Cloneable, Runnable {
             String fileDrmClassName = "";
             try {
                 String tString = element.getAttributeValue("httpConnectionClassName");
-                tString = StrUtil.I(tString, "");
+                tString = StrUtil.nvl(tString, "");
                 tString = tString.trim();
                 if (!"".equals(tString)) viewer.setHttpConnectionClassName(tString);	
             } catch (Exception e) {
@@ -2188,7 +2188,7 @@ public class UbiService implements Cloneable, Runnable {
                 
             try {
                 String metaUrl = element.getAttributeValue("metaDataUrl").trim();
-                viewer.y = metaUrl;
+                viewer.metaUrl = metaUrl;
             } catch (Exception e) {
             }
             if (clientType == null || "".equals(clientType)) {		    	
@@ -2252,7 +2252,7 @@ public class UbiService implements Cloneable, Runnable {
                     error = e.getMessage();
                 }
             } else {
-                I_2 gen = new I_2(this, viewer);
+                GeneratorThread gen = new GeneratorThread(this, viewer);
                 gen.start();
                 
                 // Generator Start
@@ -2282,7 +2282,7 @@ public class UbiService implements Cloneable, Runnable {
                         }
                     }
 
-                    error = gen.I();
+                    error = gen.getError();
                 } catch (Exception e) {
                     error = e.getMessage();
                     if (logUse) {
@@ -2605,7 +2605,7 @@ public class UbiService implements Cloneable, Runnable {
         
         UbiViewer viewer = new UbiViewer(false, false);
     
-        viewer.I = element.getAttributeValue("servletRoot").trim();
+        viewer.servletRoot = element.getAttributeValue("servletRoot").trim();
         viewer.servletURL1 = "";
         viewer.servletURL2 = "";
         viewer.jrfFileDir = "";
@@ -2622,28 +2622,28 @@ public class UbiService implements Cloneable, Runnable {
         {
             try {
                 String metaUrl = element.getAttributeValue("metaDataUrl").trim();
-                viewer.y = metaUrl;
+                viewer.metaUrl = metaUrl;
             } catch (Exception e) {
             }
         }
         String fileDrmClassName = "";
         try {
             fileDrmClassName = element.getAttributeValue("fileDrmClassName");
-            fileDrmClassName = StrUtil.I(fileDrmClassName, "");
+            fileDrmClassName = StrUtil.nvl(fileDrmClassName, "");
         } catch (Exception e) {
         }
         viewer.setFileDrmClassName(fileDrmClassName.trim());
         
         try {
             String tString = element.getAttributeValue("httpConnectionClassName");
-            tString = StrUtil.I(tString, "");
+            tString = StrUtil.nvl(tString, "");
             tString = tString.trim();
             if (!"".equals(tString)) viewer.setHttpConnectionClassName(tString);
         } catch (Exception e) {
         }
          
         if (System.getProperty("os.name").indexOf("Win") == -1) {
-            String fontPath = StrUtil.B(System.getProperty("sun.java2d.fontpath"));
+            String fontPath = StrUtil.nullToEmpty(System.getProperty("sun.java2d.fontpath"));
                 
             if (fontPath.equals("")) {
                 fontPath = this.normalizePath(System.getProperty("java.home")) + this.fileSeparator + "lib" + this.fileSeparator + "fonts";
@@ -2656,11 +2656,11 @@ public class UbiService implements Cloneable, Runnable {
 
         if (logUse) this.appendLine(logs, "> Create.");
             
-        I_2 gen = new I_2(this, viewer);
+        GeneratorThread gen = new GeneratorThread(this, viewer);
         if (urfType.equals("gzip") && isStreaming) {
-            I_2.I(gen, true);
-            I_2.I(gen, fileXmlPath);
-            I_2.Z(gen, fileInfoPath);
+            GeneratorThread.setGzip(gen, true);
+            GeneratorThread.setXml(gen, fileXmlPath);
+            GeneratorThread.setInfo(gen, fileInfoPath);
         }
         
         boolean timeOutFlag = true;
@@ -3076,7 +3076,7 @@ public class UbiService implements Cloneable, Runnable {
 
         try {
             fileDrmClassName = element.getAttributeValue("fileDrmClassName");
-            fileDrmClassName = StrUtil.I(fileDrmClassName, "");
+            fileDrmClassName = StrUtil.nvl(fileDrmClassName, "");
         } catch (Exception e) {
             if (logUse) {
                 requestLogs.append(this.logger.format(logId, "UBISERVICE")).append("[E][EXPORT JOB] > SET FILE_DRM_CLASS_NAME EXCEPTION : " + e.getMessage());
@@ -3096,10 +3096,10 @@ public class UbiService implements Cloneable, Runnable {
         UbiViewer viewer = new UbiViewer(false, false);
         
         // for debug
-        viewer.FI = logId;
+        viewer.logId = logId;
         viewer.isDebug = debugUse;
-        viewer.JI = detailUse;
-        viewer.SI = "[EXPORT JOB]";
+        viewer.isDetail = detailUse;
+        viewer.logPrefix = "[EXPORT JOB]";
 
         viewer.setExportPassword(password);
         
@@ -3112,7 +3112,7 @@ public class UbiService implements Cloneable, Runnable {
             if (!useResource) viewer.resource = "fixed";
 
             viewer.fileURL = element.getAttributeValue("fileUrl").trim();
-            viewer.I = element.getAttributeValue("servletRoot").trim();
+            viewer.servletRoot = element.getAttributeValue("servletRoot").trim();
             viewer.servletURL1 = "";
             viewer.servletURL2 = "";
             viewer.ubiServerURL = element.getAttributeValue("ubiserverUrl").trim();
@@ -3138,7 +3138,7 @@ public class UbiService implements Cloneable, Runnable {
 
             try {
                 String metaUrl = element.getAttributeValue("metaDataUrl").trim();
-                viewer.y = metaUrl;
+                viewer.metaUrl = metaUrl;
             } catch (Exception e) {
             }
             
@@ -3186,7 +3186,7 @@ public class UbiService implements Cloneable, Runnable {
             if (skipMasterItem) viewer.setExportParams("EXCEL_XML_NO_OMIT", exportFile); 
             else viewer.setExportParams("EXCEL_xml_no", exportFile);
         } else {
-            viewer.I = element.getAttributeValue("servletRoot").trim();
+            viewer.servletRoot = element.getAttributeValue("servletRoot").trim();
             viewer.servletURL1 = "";
             viewer.servletURL2 = "";
             viewer.jrfFileDir = "";
@@ -3196,7 +3196,7 @@ public class UbiService implements Cloneable, Runnable {
             viewer.arg = arg;
             try {						
                 String metaUrl = element.getAttributeValue("metaDataUrl").trim();
-                viewer.y = metaUrl;
+                viewer.metaUrl = metaUrl;
             } catch (Exception e) {
             }
             
@@ -3220,14 +3220,14 @@ public class UbiService implements Cloneable, Runnable {
                 viewer.excelSheetPerPage = excelSheetPerPage;
                 viewer.excelSheetPerPageCount = excelSheetPerPageCount;
                 viewer.hml_TableProtect = hmlTableProtect;
-                viewer.v = fileExtension2;
-                viewer.u = hmlTextWrap;
+                viewer.hmlFileType = fileExtension2;
+                viewer.hmlTextWrap = hmlTextWrap;
             
             } catch (Exception e) {
             }
                       
             String valueUrf = element.getAttributeValue("multiLanguageSupport");
-            if (!StrUtil.I(valueUrf)) {
+            if (!StrUtil.isBlank(valueUrf)) {
                 String valueValue = valueUrf.trim();
                 try {
                     Boolean a = new Boolean(valueValue);
@@ -3245,10 +3245,10 @@ public class UbiService implements Cloneable, Runnable {
                     
                     Element redbcInfo = this.document.getRootElement().getChild(this.redbcTag);
                     if (redbcInfo != null) {
-                        String drmCopyProtectFileName = StrUtil.I(redbcInfo.getAttributeValue("drmCopyProtectFileName"), "");
+                        String drmCopyProtectFileName = StrUtil.nvl(redbcInfo.getAttributeValue("drmCopyProtectFileName"), "");
                         viewer.drmCopyProtectFileName = drmCopyProtectFileName;
                         
-                        String drmBarcodeType = StrUtil.I(redbcInfo.getAttributeValue("drmBarcodeType"), "");
+                        String drmBarcodeType = StrUtil.nvl(redbcInfo.getAttributeValue("drmBarcodeType"), "");
                         viewer.drmBarcodeType = drmBarcodeType;
                     }
                 }
@@ -3283,7 +3283,7 @@ public class UbiService implements Cloneable, Runnable {
         if (key != null && !"".equals(key)) viewer.sessionid = key;
 
         if (System.getProperty("os.name").indexOf("Win") == -1) {
-            String fontPath = StrUtil.B(System.getProperty("sun.java2d.fontpath"));
+            String fontPath = StrUtil.nullToEmpty(System.getProperty("sun.java2d.fontpath"));
 
             if (fontPath.equals("")) {
                 fontPath = this.normalizePath(System.getProperty("java.home")) + this.fileSeparator + "lib" + this.fileSeparator + "fonts";
@@ -3304,7 +3304,7 @@ public class UbiService implements Cloneable, Runnable {
 
         try {
             String tString = element.getAttributeValue("httpConnectionClassName");
-            tString = StrUtil.I(tString, "");
+            tString = StrUtil.nvl(tString, "");
             tString = tString.trim();
             if (!"".equals(tString)) viewer.setHttpConnectionClassName(tString);
         } catch (Exception e) {
@@ -3334,7 +3334,7 @@ public class UbiService implements Cloneable, Runnable {
                     viewer.loadReport();
                 }
             } else {
-                viewer.I(fileXmlPath, fileInfoPath, isStreaming, urfType);
+                viewer.retrieveUrf(fileXmlPath, fileInfoPath, isStreaming, urfType);
             }
 
             msg = viewer.getLastError();
@@ -3721,7 +3721,7 @@ public class UbiService implements Cloneable, Runnable {
         String npath = path;
         
         if (!this.isBlank(npath)) {
-            npath = C_2.replace(npath, this.backslash, this.fileSeparator);
+            npath = ReplaceUtil.replace(npath, this.backslash, this.fileSeparator);
             
             while (npath.lastIndexOf(this.fileSeparator) == (npath.length() - 1)) {
                 npath = npath.substring(0, npath.lastIndexOf(this.fileSeparator));
@@ -3767,31 +3767,31 @@ public class UbiService implements Cloneable, Runnable {
 
     // Accessors used by the helper classes of this package.
 
-    static final String I(UbiService service) {
+    static final String getLineSeparator(UbiService service) {
         return service.lineSeparator;
     }
 
-    static final boolean Z(UbiService service) {
+    static final boolean usesS3(UbiService service) {
         return service.useS3;
     }
 
-    static final Class C(UbiService service) {
+    static final Class getS3ClientClass(UbiService service) {
         return service.s3ClientClass;
     }
 
-    static final String B(UbiService service) {
+    static final String getBucketName(UbiService service) {
         return service.bucketName;
     }
 
-    static final Object D(UbiService service) {
+    static final Object getS3Client(UbiService service) {
         return service.s3Client;
     }
 
-    static final Element I(UbiService service, String resId) {
+    static final Element findResource(UbiService service, String resId) {
         return service.findResource(resId);
     }
 
-    static final String Z(UbiService service, String path) {
+    static final String normalizePath(UbiService service, String path) {
         return service.normalizePath(path);
     }
 }

@@ -55,7 +55,7 @@ class S3Test extends ServiceTestBase {
         }
         System.setProperty("s3.endpoint", "http://127.0.0.1:" + p);
         s3 = new S3ClientUtil("S3RVER", "S3RVER");
-        assertFalse(UbiService.Z(start(OFF, ON.replace("\"b\"", "\"nope\""))));
+        assertFalse(UbiService.usesS3(start(OFF, ON.replace("\"b\"", "\"nope\""))));
         missingLog = log();
         start(OFF, ON.replace("S3RVER", ""));
         noKeysLog = log();
@@ -133,7 +133,7 @@ class S3Test extends ServiceTestBase {
         try (Stream<Path> files = Files.walk(data.resolve("b/results/sample/old"))) {
             for (Path f : (Iterable<Path>) files::iterator) Files.setLastModifiedTime(f, old);
         }
-        new D_2(service, new SAXBuilder().build(location.resolve("ubiservice.xml").toFile()).getRootElement(), 1, "DAY", FZ.D_2.logger).run();
+        new ResultCleanTask(service, new SAXBuilder().build(location.resolve("ubiservice.xml").toFile()).getRootElement(), 1, "DAY", FZ.ViewerLog.logger).run();
         assertFalse(s3.doesObjectExist("b", "results/sample/old/sample/1/urf/sample.xml"));
         assertTrue(s3.doesObjectExist("b", "results/sample/new/sample/1/urf/sample.xml"));
         assertTrue(log().contains("> S3 DELETED : results/sample/old/sample/1/urf/sample.xml"), log());

@@ -110,16 +110,16 @@ class ServiceStartTest extends ServiceTestBase {
     @Test
     void logRollsBySizeAndByDate() throws Exception {
         Path dir = Files.createTempDirectory("log");
-        B_2 keep = FZ.D_2.logger;
+        ServiceLogger keep = FZ.ViewerLog.logger;
         try {
-            B_2 log = new B_2(service);
-            log.I(dir + "/f/", "file", "1KB", 2);
+            ServiceLogger log = new ServiceLogger(service);
+            log.init(dir + "/f/", "file", "1KB", 2);
             for (int i = 0; i < 100; i++) log.info(new StringBuffer(log.format("TEST") + " line " + i));
             assertEquals(3, dir.resolve("f").toFile().list().length);
             assertTrue(Files.size(dir.resolve("f/ubiservice.log.2")) < 1100);
             assertTrue(Files.readString(dir.resolve("f/ubiservice.log")).endsWith(" line 99" + System.lineSeparator()));
-            B_2 date = new B_2(service);
-            date.I(dir + "/d/", "date", "yyyyMMddHHmmss", 2);
+            ServiceLogger date = new ServiceLogger(service);
+            date.init(dir + "/d/", "date", "yyyyMMddHHmmss", 2);
             for (int i = 0; i < 3; i++) {
                 if (i > 0) Thread.sleep(1100);
                 date.info(new StringBuffer("line " + i));
@@ -128,7 +128,7 @@ class ServiceStartTest extends ServiceTestBase {
             assertEquals(2, names.length);
             for (String n : names) assertTrue(n.matches("ubiservice\\.\\d{14}\\.log"), n);
         } finally {
-            FZ.D_2.logger = keep;
+            FZ.ViewerLog.logger = keep;
         }
     }
 

@@ -47,7 +47,7 @@ public abstract class ServiceTestBase {
         for (int i = 0; i + 1 < edits.length; i += 2) xml = xml.replace(edits[i], edits[i + 1]);
         Files.write(location.resolve("ubiservice.xml"), xml.getBytes(StandardCharsets.UTF_8));
         UbiService service = new UbiService(location.toString());
-        service.I();
+        service.start();
         return service;
     }
 
@@ -62,7 +62,7 @@ public abstract class ServiceTestBase {
         for (int i = 0; i + 1 < params.length; i += 2) {
             sb.append("\u001b[\u001d").append(params[i]).append("\u001b]\u001d").append(params[i + 1]);
         }
-        sb.append(I.I_2.I);
+        sb.append(I.Protocol.REQUEST_END);
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(60000);
             OutputStream out = socket.getOutputStream();

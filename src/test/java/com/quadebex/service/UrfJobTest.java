@@ -154,13 +154,13 @@ class UrfJobTest extends ServiceTestBase {
         viewer.jrfFileDir = location + "/jrf/";
         viewer.isLocalData = true;
         viewer.dataSource = rows(20);
-        CZ.I_2 manager = new CZ.I_2(viewer, null);
-        UbiDocument doc = manager.I(viewer.readReport("long.jrf", "author#Ann#"));
-        assertEquals(3, doc.G());
+        CZ.ExportManager manager = new CZ.ExportManager(viewer, null);
+        UbiDocument doc = manager.makeDocument(viewer.readReport("long.jrf", "author#Ann#"));
+        assertEquals(3, doc.getPageCount());
         viewer.setExportParams("URFIPA", location + "/multi/m.urf");
-        int next = manager.I(viewer.readReport("long.jrf", ""), 2, 0, 0);
-        assertEquals(6, manager.I(viewer.readReport("long.jrf", ""), 2, 1, next));
-        assertEquals(6, UbiDocument.read(location + "/multi/m.xml").G());
+        int next = manager.writeMultiReport(viewer.readReport("long.jrf", ""), 2, 0, 0);
+        assertEquals(6, manager.writeMultiReport(viewer.readReport("long.jrf", ""), 2, 1, next));
+        assertEquals(6, UbiDocument.read(location + "/multi/m.xml").getPageCount());
     }
 
     @Test
@@ -177,10 +177,10 @@ class UrfJobTest extends ServiceTestBase {
                 + "<Section id='a'><Label x='0' y='0' width='90' height='15' text='A'/></Section><Section id='b'>"
                 + "<Label x='0' y='0' width='90' height='15' text='B'/><Row id='r' height='15'><Label x='0' y='0' width='90' height='15' text='C'/></Row>"
                 + "</Section></Container></Section></Report>");
-        AZ.F_2 report = viewer.readReport("cross.jrf", "");
-        UbiDocument doc = new CZ.I_2(viewer, null).I(report);
-        assertArrayEquals(new int[] {3, 3}, report.N);
-        assertEquals(6, doc.G());
+        AZ.Report report = viewer.readReport("cross.jrf", "");
+        UbiDocument doc = new CZ.ExportManager(viewer, null).makeDocument(report);
+        assertArrayEquals(new int[] {3, 3}, report.pageRuns);
+        assertEquals(6, doc.getPageCount());
         String p1 = UbiDocument.page(doc.page(1)), p3 = UbiDocument.page(doc.page(3)), p6 = UbiDocument.page(doc.page(6));
         assertTrue(p1.contains(">M2<") && !p1.contains(">M3<") && p1.contains(">R2<") && p1.contains(">11<") && !p1.contains(">R3<"), p1);
         assertTrue(p3.contains(">M5<") && p6.contains(">R3<") && p6.contains(">15<"), p6);

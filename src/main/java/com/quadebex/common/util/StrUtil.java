@@ -14,7 +14,7 @@ public class StrUtil {
      * @param s the string
      * @return whether it is blank
      */
-    public static boolean I(String s) {
+    public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
     }
 
@@ -25,7 +25,7 @@ public class StrUtil {
      * @param d the default
      * @return s or d
      */
-    public static String I(String s, String d) {
+    public static String nvl(String s, String d) {
         return s == null ? d : s;
     }
 
@@ -35,7 +35,7 @@ public class StrUtil {
      * @param s the string
      * @return s or ""
      */
-    public static String B(String s) {
+    public static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 
@@ -45,8 +45,8 @@ public class StrUtil {
      * @param s the encoded text
      * @return the text
      */
-    public static String Z(String s) {
-        if (I(s)) return B(s);
+    public static String decodeBase64(String s) {
+        if (isBlank(s)) return nullToEmpty(s);
         return new String(Base64.getMimeDecoder().decode(s.trim()), StandardCharsets.UTF_8);
     }
 
@@ -56,8 +56,8 @@ public class StrUtil {
      * @param s the encoded text
      * @return the text
      */
-    public static String C(String s) {
-        if (I(s)) return B(s);
+    public static String decodePercent(String s) {
+        if (isBlank(s)) return nullToEmpty(s);
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
@@ -69,7 +69,7 @@ public class StrUtil {
      * @return the padded string
      */
     public static String rpad(String s, int n) {
-        StringBuffer sb = new StringBuffer(B(s));
+        StringBuffer sb = new StringBuffer(nullToEmpty(s));
         while (sb.length() < n) sb.append(' ');
         return sb.toString();
     }

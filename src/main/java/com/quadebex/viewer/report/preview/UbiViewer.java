@@ -7,31 +7,31 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import com.quadebex.viewer.report.export.urf.P_2;
+import com.quadebex.viewer.report.export.urf.UbiPage;
 import com.quadebex.viewer.report.export.urf.UbiDocument;
 
-import EZ.E_2;
+import EZ.ReportElement;
 
 /**
  * The report viewer, used as a library: reads reports or made URFs and exports them.
  */
 public class UbiViewer {
     /** log id; "" writes debug messages to standard output */
-    public String FI = "";
+    public String logId = "";
     /** debug and detail logging */
-    public boolean isDebug = false, JI = false;
+    public boolean isDebug = false, isDetail = false;
     /** log prefix of the job */
-    public String SI = "";
+    public String logPrefix = "";
     /** report being exported */
-    public AZ.F_2 M;
+    public AZ.Report report;
     /** made URF being exported */
-    public UbiDocument r;
+    public UbiDocument urfDocument;
     /** true for a fresh run */
-    public boolean x = true;
+    public boolean isFreshRun = true;
     /** export type and output path */
-    public String f = "", z = "";
+    public String exportType = "", exportPath = "";
     /** HML text wrap, "hml" or "hwp", user header, meta data URL, servlet root */
-    public String u = "InFrontOfText", v = "hml", w = "", y = "", I = "";
+    public String hmlTextWrap = "InFrontOfText", hmlFileType = "hml", userHeader = "", metaUrl = "", servletRoot = "";
     /** whether a made URF is being exported */
     public boolean isURF = false;
 
@@ -93,8 +93,8 @@ public class UbiViewer {
 
     /** @param type the export type @param path the output path */
     public void setExportParams(String type, String path) {
-        this.f = type;
-        this.z = path;
+        this.exportType = type;
+        this.exportPath = path;
     }
 
     /** @param type the export type @param path the output path @param tiffType the TIFF compression */
@@ -124,7 +124,7 @@ public class UbiViewer {
     }
 
     /**
-     * Reads the report(s), or the made URF, and exports them as f to z.
+     * Reads the report(s), or the made URF, and exports them as exportType to exportPath.
      */
     public void loadReport() {
         lastError = "";
@@ -135,7 +135,7 @@ public class UbiViewer {
                 return;
             }
             isURF = false;
-            x = true;
+            isFreshRun = true;
             String[] names = jrfFileName.split(",");
             if (names.length == 1 && isMultiReport && multiCount > 1) {
                 names = new String[multiCount];
@@ -143,14 +143,14 @@ public class UbiViewer {
             }
             String[] args = rowdim == null || rowdim.equals("") ? new String[] {arg}
                     : arg.split(java.util.regex.Pattern.quote(rowdim), -1);
-            CZ.I_2 manager = new CZ.I_2(this, null);
+            CZ.ExportManager manager = new CZ.ExportManager(this, null);
             if (names.length == 1) {
-                AZ.F_2 report = readReport(names[0].trim(), args[0]);
-                manager.I(report, report.C().viewMode, f);
+                AZ.Report report = readReport(names[0].trim(), args[0]);
+                manager.export(report, report.getSetup().viewMode, exportType);
             } else {
                 int start = 0;
                 for (int i = 0; i < names.length; i++) {
-                    start = manager.I(readReport(names[i].trim(), args[Math.min(i, args.length - 1)]), names.length, i, start);
+                    start = manager.writeMultiReport(readReport(names[i].trim(), args[Math.min(i, args.length - 1)]), names.length, i, start);
                 }
             }
         } catch (Throwable e) {
@@ -164,10 +164,10 @@ public class UbiViewer {
 
     /** reads a made URF and exports it */
     private void exportUrf(String path) throws Exception {
-        r = UbiDocument.read(path);
+        urfDocument = UbiDocument.read(path);
         isURF = true;
-        AZ.F_2 report = new AZ.F_2("<Report/>", new File(path).getAbsoluteFile().getParent());
-        new CZ.I_2(this, null).I(report, r.U(), f);
+        AZ.Report report = new AZ.Report("<Report/>", new File(path).getAbsoluteFile().getParent());
+        new CZ.ExportManager(this, null).export(report, urfDocument.getViewMode(), exportType);
     }
 
     /**
@@ -178,7 +178,7 @@ public class UbiViewer {
      * @return the report
      * @throws Exception when it cannot be read
      */
-    public AZ.F_2 readReport(String name, String args) throws Exception {
+    public AZ.Report readReport(String name, String args) throws Exception {
         String text;
         String dir = jrfFileDir;
         if (isRuntimeReport) {
@@ -192,7 +192,7 @@ public class UbiViewer {
             text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             dir = file.getAbsoluteFile().getParent();
         }
-        AZ.F_2 report = new AZ.F_2(text, dir);
+        AZ.Report report = new AZ.Report(text, dir);
         report.setArgs(args, coldim);
         report.dataSource = dataSource;
         report.isLocalData = isLocalData;
@@ -200,14 +200,14 @@ public class UbiViewer {
     }
 
     /**
-     * Reads a made URF (gzip pages or plain) and exports it as f.
+     * Reads a made URF (gzip pages or plain) and exports it as exportType.
      *
      * @param xml the URF file
      * @param info the info file
      * @param streaming whether it was made streaming
      * @param urfType "normal" or "gzip"
      */
-    public void I(String xml, String info, boolean streaming, String urfType) {
+    public void retrieveUrf(String xml, String info, boolean streaming, String urfType) {
         lastError = "";
         try {
             exportUrf(xml);
@@ -217,14 +217,14 @@ public class UbiViewer {
     }
 
     /**
-     * Reads a gzip URF and exports it as f.
+     * Reads a gzip URF and exports it as exportType.
      *
      * @param xml the URF file
      * @param info the info file
      * @param streaming whether it was made streaming
      */
     public void RetrieveGZipUrf(String xml, String info, boolean streaming) {
-        I(xml, info, streaming, "gzip");
+        retrieveUrf(xml, info, streaming, "gzip");
     }
 
     /**
@@ -268,10 +268,10 @@ public class UbiViewer {
      * @param bytes the file's bytes up to the page's end
      * @param gzip whether the bytes are a gzip member
      */
-    public void sendFirstPage(UbiDocument doc, P_2 page, byte[] bytes, boolean gzip) {
+    public void sendFirstPage(UbiDocument doc, UbiPage page, byte[] bytes, boolean gzip) {
         if (!isStreaming || socketOutput == null || firstSent) return;
         if (isSvg) {
-            send(svg(r != null && isURF ? r : doc, page).getBytes(StandardCharsets.UTF_8));
+            send(svg(urfDocument != null && isURF ? urfDocument : doc, page).getBytes(StandardCharsets.UTF_8));
         } else if (gzip) {
             send(bytes);
         } else {
@@ -301,17 +301,17 @@ public class UbiViewer {
      * @param page the page
      * @return the SVG
      */
-    public static String svg(UbiDocument doc, P_2 page) {
-        int w = (int) doc.B(), h = (int) doc.D();
+    public static String svg(UbiDocument doc, UbiPage page) {
+        int w = (int) doc.getWidth(), h = (int) doc.getHeight();
         StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<svg xmlns=\"http://www.w3.org/2000/svg\" width=\""
                 + w + "\" height=\"" + h + "\" viewBox=\"0 0 " + w + " " + h + "\">\n<rect width=\"100%\" height=\"100%\" fill=\"white\"/>\n");
         for (int i = 0; i < page.items.size(); i++) {
-            E_2 e = (E_2) page.items.elementAt(i);
-            if (e.R().equals("LINE")) {
+            ReportElement e = (ReportElement) page.items.elementAt(i);
+            if (e.getType().equals("LINE")) {
                 sb.append("<line x1=\"" + e.x + "\" y1=\"" + e.y + "\" x2=\"" + (e.x + e.width) + "\" y2=\"" + (e.y + e.height) + "\" stroke=\"black\"/>\n");
-            } else if (e.R().equals("IMAGE")) {
-                sb.append("<image x=\"" + e.x + "\" y=\"" + e.y + "\" width=\"" + e.width + "\" height=\"" + e.height + "\" href=\"" + CZ.F_2.dataUri(e.src) + "\"/>\n");
-            } else if (e.R().equals("LABEL")) {
+            } else if (e.getType().equals("IMAGE")) {
+                sb.append("<image x=\"" + e.x + "\" y=\"" + e.y + "\" width=\"" + e.width + "\" height=\"" + e.height + "\" href=\"" + CZ.Exporter.dataUri(e.src) + "\"/>\n");
+            } else if (e.getType().equals("LABEL")) {
                 if (e.border) sb.append("<rect x=\"" + e.x + "\" y=\"" + e.y + "\" width=\"" + e.width + "\" height=\"" + e.height + "\" fill=\"none\" stroke=\"black\"/>\n");
                 String anchor = "center".equalsIgnoreCase(e.align) ? "middle" : "right".equalsIgnoreCase(e.align) ? "end" : "start";
                 int tx = anchor.equals("middle") ? e.x + e.width / 2 : anchor.equals("end") ? e.x + e.width - 2 : e.x + 2;
@@ -330,11 +330,11 @@ public class UbiViewer {
      * @param from the first page
      * @param to the last page
      */
-    public void I(int type, String path, int from, int to) {
+    public void exportEnded(int type, String path, int from, int to) {
         if (isDebug) {
-            StringBuffer sb = new StringBuffer(FZ.D_2.format(FI, "UBIVIEWLIB"));
-            sb.append("[I]" + SI + "[EXPORT END] > TYPE : " + type + ", FILE : " + path + ", PAGES : " + from + "-" + to);
-            FZ.D_2.log(sb);
+            StringBuffer sb = new StringBuffer(FZ.ViewerLog.format(logId, "UBIVIEWLIB"));
+            sb.append("[I]" + logPrefix + "[EXPORT END] > TYPE : " + type + ", FILE : " + path + ", PAGES : " + from + "-" + to);
+            FZ.ViewerLog.log(sb);
         }
     }
 }

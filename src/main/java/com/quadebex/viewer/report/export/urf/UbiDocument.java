@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
-import EZ.E_2;
+import EZ.ReportElement;
 
 /**
  * A URF document: the page setup and the pages of items. Reads and writes the URF XML.
@@ -28,7 +28,7 @@ public class UbiDocument {
     private String printOption = "", orientation = "portrait", paper = "A4";
     /** view mode */
     private int viewMode;
-    /** pages (P_2) */
+    /** pages (UbiPage) */
     public Vector pages = new Vector();
 
     /**
@@ -49,29 +49,29 @@ public class UbiDocument {
     }
 
     /** @return the left margin */
-    public double S() { return left; }
+    public double getLeft() { return left; }
     /** @return the top margin */
-    public double A() { return top; }
+    public double getTop() { return top; }
     /** @return the paper width */
-    public double B() { return width; }
+    public double getWidth() { return width; }
     /** @return the paper height */
-    public double D() { return height; }
+    public double getHeight() { return height; }
     /** @return the right margin */
-    public double F() { return right; }
+    public double getRight() { return right; }
     /** @return the bottom margin */
-    public double J() { return bottom; }
+    public double getBottom() { return bottom; }
     /** @return the print option */
-    public String C() { return printOption; }
+    public String getPrintOption() { return printOption; }
     /** @return the orientation */
-    public String Q() { return orientation; }
+    public String getOrientation() { return orientation; }
     /** @return the paper name */
-    public String P() { return paper; }
+    public String getPaper() { return paper; }
     /** @return the page count */
-    public int G() { return pages.size(); }
+    public int getPageCount() { return pages.size(); }
     /** @return the view mode */
-    public int U() { return viewMode; }
+    public int getViewMode() { return viewMode; }
     /** @param v the print option */
-    public void I(String v) { printOption = v == null ? "" : v; }
+    public void setPrintOption(String v) { printOption = v == null ? "" : v; }
 
     /**
      * Gives a page.
@@ -79,8 +79,8 @@ public class UbiDocument {
      * @param n the 1-based index
      * @return the page
      */
-    public P_2 page(int n) {
-        return (P_2) pages.elementAt(n - 1);
+    public UbiPage page(int n) {
+        return (UbiPage) pages.elementAt(n - 1);
     }
 
     /**
@@ -103,19 +103,19 @@ public class UbiDocument {
      * @param page the page
      * @return the XML line
      */
-    public static String page(P_2 page) {
+    public static String page(UbiPage page) {
         StringBuffer sb = new StringBuffer("<Page no=\"" + page.no + "\"");
         if (page.section != null) sb.append(" section=\"" + esc(page.section) + "\"");
         sb.append(" report=\"" + page.report + "\">");
         for (int i = 0; i < page.items.size(); i++) {
-            E_2 e = (E_2) page.items.elementAt(i);
+            ReportElement e = (ReportElement) page.items.elementAt(i);
             String box = " x=\"" + e.x + "\" y=\"" + e.y + "\" w=\"" + e.width + "\" h=\"" + e.height + "\"";
-            if (e.R().equals("LABEL")) {
+            if (e.getType().equals("LABEL")) {
                 sb.append("<Label" + box + " font=\"" + esc(e.font) + "\" size=\"" + e.size + "\" bold=\"" + e.bold
                         + "\" align=\"" + esc(e.align) + "\" border=\"" + e.border + "\">" + esc(e.text) + "</Label>");
-            } else if (e.R().equals("LINE")) {
+            } else if (e.getType().equals("LINE")) {
                 sb.append("<Line" + box + "/>");
-            } else if (e.R().equals("IMAGE")) {
+            } else if (e.getType().equals("IMAGE")) {
                 sb.append("<Image" + box + " src=\"" + esc(new File(e.src).getName()) + "\"/>");
             }
         }
@@ -128,8 +128,8 @@ public class UbiDocument {
      * @return the XML
      */
     public String toXml() {
-        StringBuffer sb = new StringBuffer(header(G()));
-        for (int i = 1; i <= G(); i++) sb.append(page(page(i)));
+        StringBuffer sb = new StringBuffer(header(getPageCount()));
+        for (int i = 1; i <= getPageCount(); i++) sb.append(page(page(i)));
         return sb.append("</Doc>").toString();
     }
 
@@ -260,7 +260,7 @@ public class UbiDocument {
             List children = p.getChildren();
             for (int k = 0; k < children.size(); k++) {
                 Element c = (Element) children.get(k);
-                E_2 e = new E_2(c.getName().toUpperCase());
+                ReportElement e = new ReportElement(c.getName().toUpperCase());
                 e.x = (int) num(c, "x");
                 e.y = (int) num(c, "y");
                 e.width = (int) num(c, "w");
@@ -274,7 +274,7 @@ public class UbiDocument {
                 if (c.getAttributeValue("src") != null) e.src = new File(dir, c.getAttributeValue("src")).getPath();
                 items.addElement(e);
             }
-            doc.pages.addElement(new P_2((int) num(p, "no"), p.getAttributeValue("section"),
+            doc.pages.addElement(new UbiPage((int) num(p, "no"), p.getAttributeValue("section"),
                     (int) num(p, "report"), items));
         }
         return doc;

@@ -106,11 +106,11 @@ public class ExportManager implements FZ.ExportHandler {
 				sb.setLength(0);
 			}
 
-			ScriptInterpreter obj = new ScriptInterpreter(report,
+			ScriptInterpreter interpreter = new ScriptInterpreter(report,
 					script.getSource() + "\n/**/");
 			try {
-				obj.CompilationUnit();
-				obj.run();
+				interpreter.CompilationUnit();
+				interpreter.run();
 			} catch (Exception ex) {
 				if ("".equals(viewer.logId)) {
 					System.out.println(ex.getMessage());
@@ -544,16 +544,11 @@ public class ExportManager implements FZ.ExportHandler {
 		// Scale is forced to 1 before loadReportSize, so the sizes passed to the exporter are
 		// unscaled. The page range is always the whole report, from 1 to pageCount.
 		scale = 1;
-		int[] pages = new int[2];
-		pages[0] = 1;
-		pages[1] = pageCount;
 
 		this.exportType = type;
 
-		/** fromPage */
-		this.fromPage = pages[0];
-		/** topage */
-		this.toPage = pages[1];
+		this.fromPage = 1;
+		this.toPage = pageCount;
 
 		// The size fields must be loaded before finish(), because every exporter is built from
 		// them.
@@ -743,15 +738,15 @@ public class ExportManager implements FZ.ExportHandler {
 			report.exportCode = 4;
 
 			if (!viewer.isURF) {
-				int maxMax = maxRun(report.pageRuns);
+				int longestRun = maxRun(report.pageRuns);
 				// widen crosstabs for repeated pages
-				if (maxMax > 1) {
-					paperWidth *= maxMax;
+				if (longestRun > 1) {
+					paperWidth *= longestRun;
 					adjustCrosstabWidths(report, paperWidth);
 				}
 
 				// Excel and Text export take page numbers in visible-page terms, so both ends of
-				// the range are converted with the run table N.
+				// the range are converted with the run table pageRuns.
 				fromPage = countVisiblePages(fromPage, report.pageRuns);
 				toPage = countVisiblePages(toPage, report.pageRuns);
 			}
@@ -776,10 +771,10 @@ public class ExportManager implements FZ.ExportHandler {
 			// The whole report becomes one tall page. Height is multiplied by the number of
 			// visible pages over all report.totalPages pages, and width by the longest run. Both must be set
 			// before adjustCrosstabs reads them.
-			int maxMax = maxRun(report.pageRuns);
+			int longestRun = maxRun(report.pageRuns);
 			int totalHeight = countVisiblePages(report.totalPages, report.pageRuns);
 			paperHeight *= totalHeight;
-			paperWidth *= maxMax;
+			paperWidth *= longestRun;
 			// toPage becomes the MP row count plus one, and the exporter below always starts at
 			// page 1.
 			toPage = adjustCrosstabs(report, paperWidth, paperHeight);
@@ -790,10 +785,10 @@ public class ExportManager implements FZ.ExportHandler {
 					this.scale, this.exportType, this.adjustPage);
 		} else if (exportType.equalsIgnoreCase("Text")) {
 			report.exportCode = 7;
-			int maxMax = maxRun(report.pageRuns);
+			int longestRun = maxRun(report.pageRuns);
 
-			if (maxMax > 1) {
-				paperWidth *= maxMax;
+			if (longestRun > 1) {
+				paperWidth *= longestRun;
 				adjustCrosstabWidths(report, paperWidth);
 			}
 
@@ -816,10 +811,10 @@ public class ExportManager implements FZ.ExportHandler {
 			else if (exportType.equalsIgnoreCase("TEXT_NO_OMIT"))
 				report.exportCode = 16;
 
-			int maxMax = maxRun(report.pageRuns);
+			int longestRun = maxRun(report.pageRuns);
 			int totalHeight = countVisiblePages(report.totalPages, report.pageRuns);
 			paperHeight *= totalHeight;
-			paperWidth *= maxMax;
+			paperWidth *= longestRun;
 			toPage = adjustCrosstabs(report, paperWidth, paperHeight);
 
 			exporter = new TextExporter(this.viewer, this.frame, this.report, 1,
@@ -887,9 +882,9 @@ public class ExportManager implements FZ.ExportHandler {
 				report.exportCode = 26;
 	
 				if (!viewer.isURF) {
-					int maxMax = maxRun(report.pageRuns);
-					if (maxMax > 1) {
-						paperWidth *= maxMax;
+					int longestRun = maxRun(report.pageRuns);
+					if (longestRun > 1) {
+						paperWidth *= longestRun;
 						adjustCrosstabWidths(report, paperWidth);
 					}
 	
@@ -907,10 +902,10 @@ public class ExportManager implements FZ.ExportHandler {
 				if (exportType.equalsIgnoreCase("Excel_xml_no_omit"))
 					report.exportCode = 28;
 	
-				int maxMax = maxRun(report.pageRuns);
+				int longestRun = maxRun(report.pageRuns);
 				int totalHeight = countVisiblePages(report.totalPages, report.pageRuns);
 				paperHeight *= totalHeight;
-				paperWidth *= maxMax;
+				paperWidth *= longestRun;
 				toPage = adjustCrosstabs(report, paperWidth, paperHeight);
 	
 				exporter = new XlsxExporter(this.viewer, this.frame, this.report,
@@ -974,13 +969,13 @@ public class ExportManager implements FZ.ExportHandler {
 	public static final int maxRun(int[] bits) {
 		// Starts at 1, so a report with no positive runs keeps the paper width unchanged when
 		// multiplied. Example: [3, -2, 2] gives 3.
-		int temp = 1;
+		int max = 1;
 		for (int i = 0; i < bits.length; i++)
-			if (temp < bits[i]) {
-				temp = bits[i];
+			if (max < bits[i]) {
+				max = bits[i];
 			}
 
-		return temp;
+		return max;
 	}
 
 	/**
@@ -1021,10 +1016,10 @@ public class ExportManager implements FZ.ExportHandler {
 
 		for (int i = 0; i < mp.getRowCount(); i++) {
 			cnt++;
-			AZ.Row temp = mp.getRow(i);
+			AZ.Row row = mp.getRow(i);
 
-			if (temp.getElementCount() == 1) {
-				basepos = temp.getElement(0);
+			if (row.getElementCount() == 1) {
+				basepos = row.getElement(0);
 
 				if (basepos.getType().equals("CROSSTAB")) {
 					basepos.setWidth((int) crossWidth - basepos.getX());

@@ -59,9 +59,9 @@ public class UbiService implements Cloneable, Runnable {
     private final long minutePeriod = 1000 * 60;
     private final long hourPeriod = 3600000;
     private final long dayPeriod = 86400000;
-    private final long weekPeriod = 86400000 * 7;
-    private final long monthPeriod = 86400000L * 30;
-    private final long yearPeriod = 86400000L * 365;
+    private final long weekPeriod = dayPeriod * 7;
+    private final long monthPeriod = dayPeriod * 30;
+    private final long yearPeriod = dayPeriod * 365;
     
     /** Not Set. */
     private final int notSet = -1;
@@ -533,10 +533,10 @@ public class UbiService implements Cloneable, Runnable {
                                 if (method != null) {
                                     Object[] obj = new Object[1];
                                     obj[0] = this.bucketName;
-                                    Object r = method.invoke(this.s3Client, obj);
-                                    if (r != null) {
-                                        boolean flag = new Boolean(r.toString());
-                                        if (!flag) {
+                                    Object result = method.invoke(this.s3Client, obj);
+                                    if (result != null) {
+                                        boolean exists = new Boolean(result.toString());
+                                        if (!exists) {
                                             systemLogs.append(this.logger.format("UBISERVICE")).append("> BUCKET [" + this.bucketName + "] IS NOT EXISTS.").append(this.lineSeparator);
                                             this.useS3 = false;
                                         }
@@ -601,17 +601,17 @@ public class UbiService implements Cloneable, Runnable {
             while (true) {
                 try {
                     Socket socket = this.serverSocket.accept();
-                    UbiService us = (UbiService) this.clone();
-                    us.serverSocket = null;
-                    us.clientSocket = socket;
-                    us.serverThread = new Thread(us);
-                    us.serverThread.start();
+                    UbiService connection = (UbiService) this.clone();
+                    connection.serverSocket = null;
+                    connection.clientSocket = socket;
+                    connection.serverThread = new Thread(connection);
+                    connection.serverThread.start();
                 } catch (Exception e) {
                     if (this.serverSocket.isClosed()) break;
                 }
             }
         } else {
-            this.RetrieveGZipUrf(this.clientSocket);
+            this.handleClient(this.clientSocket);
         }
     }
 
@@ -621,7 +621,7 @@ public class UbiService implements Cloneable, Runnable {
      * @param socket
      *            the socket
      */
-    public final void RetrieveGZipUrf(Socket socket) {
+    public final void handleClient(Socket socket) {
         try {
             StringBuffer request = this.readRequest(socket);
             this.handleRequest(socket, request);
@@ -1032,7 +1032,7 @@ public class UbiService implements Cloneable, Runnable {
                         requestLogs.append(this.logger.format(logId, "UBISERVICE")).append("[I][REQUEST INFO] > PROTOCOLTYPE : " + this.runtimeReportSrc).append(this.lineSeparator);
                     }
                 }
-                if (debugUse && (reqType == this.typePdf || reqType == this.typeExportPdf || (reqType == this.typeExportJob && (new Integer(reqSubType)).intValue() == 11))) {
+                if (debugUse && (reqType == this.typePdf || reqType == this.typeExportPdf || (reqType == this.typeExportJob && (new Integer(reqSubType)).intValue() == this.typeExportPdf))) {
                     requestLogs.append(this.logger.format(logId, "UBISERVICE")).append("[I][REQUEST INFO] > ISVOICEYE : " + isVoiceye).append(this.lineSeparator);	
                 }
                 if (debugUse && reqType == this.typeUrf) {
@@ -1323,7 +1323,7 @@ public class UbiService implements Cloneable, Runnable {
                         outStream.flush();
                         sendFlag = false;
                     }
-                    outStream.write(new String("^" + completeCnt + "#" + totalPage + "#" + lastPage).getBytes());
+                    outStream.write(("^" + completeCnt + "#" + totalPage + "#" + lastPage).getBytes());
                     outStream.flush();
                 } else {
                     if (sendFlag) {
@@ -1684,10 +1684,9 @@ public class UbiService implements Cloneable, Runnable {
                         obj[1] = objectPath + jrfName + ".xml";
                         Object result = method.invoke(this.s3Client, obj);
                         if (result != null) {
-                            boolean flag = new Boolean(result.toString());
-                            if (flag) {
-                                File urfDir = null;
-                                urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
+                            boolean exists = new Boolean(result.toString());
+                            if (exists) {
+                                File urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
                                 if (!urfDir.exists()) {
                                     if (!urfDir.mkdirs()) {
                                         if (logUse) {
@@ -1860,7 +1859,7 @@ public class UbiService implements Cloneable, Runnable {
                             ByteArrayOutputStream bb = new ByteArrayOutputStream();
                             byte[] bybf = null;
                             int rsize = 0;
-                            while ((rsize = is.read(bybf = new byte[this.bufferSize], 0, 8192)) > 0) {
+                            while ((rsize = is.read(bybf = new byte[this.bufferSize], 0, this.bufferSize)) > 0) {
                                 bb.write(bybf, 0, rsize);
                             }
                             is.close();
@@ -1896,7 +1895,7 @@ public class UbiService implements Cloneable, Runnable {
                         out.write(ByteUtil.toBytes(i), 0, 4);
                         out.write(ByteUtil.toBytes(size2), 0, 4);
                         
-                        if (size2 > 0) out.write(bb2.toByteArray(), 0, (int)size2);
+                        if (size2 > 0) out.write(bb2.toByteArray(), 0, size2);
                         
                         out.flush();
 
@@ -2172,10 +2171,10 @@ public class UbiService implements Cloneable, Runnable {
             
             String fileDrmClassName = "";
             try {
-                String tString = element.getAttributeValue("httpConnectionClassName");
-                tString = StrUtil.nvl(tString, "");
-                tString = tString.trim();
-                if (!"".equals(tString)) viewer.setHttpConnectionClassName(tString);	
+                String httpConnectionClassName = element.getAttributeValue("httpConnectionClassName");
+                httpConnectionClassName = StrUtil.nvl(httpConnectionClassName, "");
+                httpConnectionClassName = httpConnectionClassName.trim();
+                if (!"".equals(httpConnectionClassName)) viewer.setHttpConnectionClassName(httpConnectionClassName);	
             } catch (Exception e) {
             }
             
@@ -2530,10 +2529,9 @@ public class UbiService implements Cloneable, Runnable {
                         obj[1] = objectPath + jrfName + ".xml";
                         Object result = method.invoke(this.s3Client, obj);
                         if (result != null) {
-                            boolean flag = new Boolean(result.toString());
-                            if (flag) {
-                                File urfDir = null;
-                                urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
+                            boolean exists = new Boolean(result.toString());
+                            if (exists) {
+                                File urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
                                 if (!urfDir.exists()) {
                                     if (!urfDir.mkdirs()) {
                                         this.appendLine(logs, "> Error : [OUTPUT_PDF] URF DIRECTORY CREATE FAIL.");
@@ -2635,10 +2633,10 @@ public class UbiService implements Cloneable, Runnable {
         viewer.setFileDrmClassName(fileDrmClassName.trim());
         
         try {
-            String tString = element.getAttributeValue("httpConnectionClassName");
-            tString = StrUtil.nvl(tString, "");
-            tString = tString.trim();
-            if (!"".equals(tString)) viewer.setHttpConnectionClassName(tString);
+            String httpConnectionClassName = element.getAttributeValue("httpConnectionClassName");
+            httpConnectionClassName = StrUtil.nvl(httpConnectionClassName, "");
+            httpConnectionClassName = httpConnectionClassName.trim();
+            if (!"".equals(httpConnectionClassName)) viewer.setHttpConnectionClassName(httpConnectionClassName);
         } catch (Exception e) {
         }
          
@@ -2709,7 +2707,7 @@ public class UbiService implements Cloneable, Runnable {
                 out = new BufferedOutputStream(socket.getOutputStream());
 
                 // Send File Length
-                byte[] byteArray = this.excelPrintfitHeight((int)fileLength);
+                byte[] byteArray = this.intToBytes((int)fileLength);
                 out.write(byteArray);
                 
                 // Send Message
@@ -2797,10 +2795,9 @@ public class UbiService implements Cloneable, Runnable {
                         obj[1] = objectPath + jrfName + ".xml";
                         Object result = method.invoke(this.s3Client, obj);
                         if (result != null) {
-                            boolean flag = new Boolean(result.toString());
-                            if (flag) {
-                                File urfDir = null;
-                                urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
+                            boolean exists = new Boolean(result.toString());
+                            if (exists) {
+                                File urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
                                 if (!urfDir.exists()) {
                                     if (!urfDir.mkdirs()) {
                                         this.appendLine(logs, "> Error : [OUTPUT_IMAGE] URF DIRECTORY CREATE FAIL.");
@@ -2841,7 +2838,7 @@ public class UbiService implements Cloneable, Runnable {
                     long fileLength = file.length();
                     out.write("%IMAGE".getBytes());
                     // Send File Length
-                    byte[] byteArray = this.excelPrintfitHeight((int)fileLength);
+                    byte[] byteArray = this.intToBytes((int)fileLength);
                     out.write(byteArray);
 
                     in = new FileInputStream(imagePath);
@@ -2971,10 +2968,9 @@ public class UbiService implements Cloneable, Runnable {
                         obj[1] = objectPath + jrfName + ".xml";
                         Object result = method.invoke(this.s3Client, obj);
                         if (result != null) {
-                            boolean flag = new Boolean(result.toString());
-                            if (flag) {
-                                File urfDir = null;
-                                urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
+                            boolean exists = new Boolean(result.toString());
+                            if (exists) {
+                                File urfDir = new File(filePath + this.fileSeparator + "urf" + this.fileSeparator);
                                 if (!urfDir.exists()) {
                                     if (!urfDir.mkdirs()) {
                                         if (logUse) {
@@ -3226,12 +3222,12 @@ public class UbiService implements Cloneable, Runnable {
             } catch (Exception e) {
             }
                       
-            String valueUrf = element.getAttributeValue("multiLanguageSupport");
-            if (!StrUtil.isBlank(valueUrf)) {
-                String valueValue = valueUrf.trim();
+            String multiLanguageSupport = element.getAttributeValue("multiLanguageSupport");
+            if (!StrUtil.isBlank(multiLanguageSupport)) {
+                String value = multiLanguageSupport.trim();
                 try {
-                    Boolean a = new Boolean(valueValue);
-                    viewer.setMultiLanguageSupport(a);
+                    Boolean support = new Boolean(value);
+                    viewer.setMultiLanguageSupport(support);
                 } catch (Exception e) {
                 }
             }
@@ -3303,10 +3299,10 @@ public class UbiService implements Cloneable, Runnable {
         viewer.setFileDrmClassName(fileDrmClassName);
 
         try {
-            String tString = element.getAttributeValue("httpConnectionClassName");
-            tString = StrUtil.nvl(tString, "");
-            tString = tString.trim();
-            if (!"".equals(tString)) viewer.setHttpConnectionClassName(tString);
+            String httpConnectionClassName = element.getAttributeValue("httpConnectionClassName");
+            httpConnectionClassName = StrUtil.nvl(httpConnectionClassName, "");
+            httpConnectionClassName = httpConnectionClassName.trim();
+            if (!"".equals(httpConnectionClassName)) viewer.setHttpConnectionClassName(httpConnectionClassName);
         } catch (Exception e) {
             if (logUse) {
                 requestLogs.append(this.logger.format(logId, "UBISERVICE")).append("[E][EXPORT JOB][UBIVIEWER] > SET HTTP_CONNECTION_CLASS_NAME EXCEPTION : " + e.getMessage());
@@ -3320,12 +3316,8 @@ public class UbiService implements Cloneable, Runnable {
          
         try {
             viewer.socketOutput = socket.getOutputStream();
-            boolean flag1 = false;
-            if (flag1 == false) {
-                socket.getOutputStream().write(new byte[1]);
-                socket.getOutputStream().flush();
-                flag1 = true;
-            }
+            socket.getOutputStream().write(new byte[1]);
+            socket.getOutputStream().flush();
             
             if (subType == this.typeExportExcel2 || subType == this.typeExportExcel || subType == this.typeExportXls) {
                 if (subType != this.typeExportExcel2 && urfType.equals("gzip") && isStreaming) {
@@ -3497,10 +3489,9 @@ public class UbiService implements Cloneable, Runnable {
                     }
                     Object result = method.invoke(this.s3Client, obj);
                     if (result != null) {
-                        boolean flag = new Boolean(result.toString());
-                        if (flag) {
-                            File exportDir = null;
-                            exportDir = new File(outputDir + this.fileSeparator + "export/");
+                        boolean exists = new Boolean(result.toString());
+                        if (exists) {
+                            File exportDir = new File(outputDir + this.fileSeparator + "export/");
                             if (!exportDir.exists()) {
                                 if (!exportDir.mkdirs()) {
                                     if (logUse) {
@@ -3756,7 +3747,7 @@ public class UbiService implements Cloneable, Runnable {
      * @param value
      * @return byteArray 
      */
-    public final byte[] excelPrintfitHeight(int value) {	
+    public final byte[] intToBytes(int value) {	
         byte[] byteArray = new byte[4]; 
         byteArray[0] = (byte)((value >> 24) & 0xFF); 
         byteArray[1] = (byte)((value >> 16) & 0xFF); 

@@ -45,20 +45,20 @@ class ExcelExportTest extends ServiceTestBase {
     }
 
     /** the values of a job on jrf and seq, then more */
-    static String[] p(String jrf, String seq, String... more) {
+    static String[] params(String jrf, String seq, String... more) {
         return cat(new String[] {"RESID", "sample", "JRFFILE", jrf, "KEY", "k", "EXPORTSEQ", seq, "ARG", "dept#sales#", "ISSTREAMING", "false"}, more);
     }
 
     /** makes the URF (REQTYPE 0) */
     static void make(String jrf, String seq) throws Exception {
-        assertTrue(text(p(jrf, seq, "REQTYPE", "0")).contains("<Doc"));
+        assertTrue(text(params(jrf, seq, "REQTYPE", "0")).contains("<Doc"));
     }
 
     /** exports (REQTYPE 93 with REQSUBTYPE sub and more), downloads (94) and opens the file */
     static Workbook export(String jrf, String seq, String sub, String... more) throws Exception {
-        String answer = text(cat(p(jrf, seq, more), "REQTYPE", "93", "REQSUBTYPE", sub));
+        String answer = text(cat(params(jrf, seq, more), "REQTYPE", "93", "REQSUBTYPE", sub));
         assertTrue(answer.startsWith("\0^filename#"), answer);
-        return WorkbookFactory.create(new ByteArrayInputStream(request(p(jrf, seq, "REQTYPE", "94", "EXPORTFILENAME", answer.substring(11)))));
+        return WorkbookFactory.create(new ByteArrayInputStream(request(params(jrf, seq, "REQTYPE", "94", "EXPORTFILENAME", answer.substring(11)))));
     }
 
     /** exports a report file through the viewer */

@@ -19,7 +19,7 @@ class ServiceStartTest extends ServiceTestBase {
     /** the in-process service */
     static UbiService service;
     /** the class path with the compiled DRM stand-in */
-    static String cp;
+    static String classPath;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -27,7 +27,7 @@ class ServiceStartTest extends ServiceTestBase {
         Path stubs = Files.createTempDirectory("stubs");
         javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", stubs.toString(),
                 "stubs/com/bcqre/lib/EzIssuerJava.java");
-        cp = System.getProperty("java.class.path") + File.pathSeparator + stubs;
+        classPath = System.getProperty("java.class.path") + File.pathSeparator + stubs;
     }
 
     /** Runs the service in a child process on a new location until it has booted; gives its log and first answer. */
@@ -39,7 +39,7 @@ class ServiceStartTest extends ServiceTestBase {
         String xml = Files.readString(location.resolve("ubiservice.xml")).replace("port=\"" + port, "port=\"" + p);
         for (int i = 0; i + 1 < edits.length; i += 2) xml = xml.replace(edits[i], edits[i + 1]);
         Files.writeString(loc.resolve("ubiservice.xml"), xml);
-        Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+        Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
                 "com.quadebex.service.UbiService", loc.toString()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         int saved = port;
@@ -58,7 +58,7 @@ class ServiceStartTest extends ServiceTestBase {
 
     @Test
     void startPrintsUsageOrListensAndLogsBoot() throws Exception {
-        Process usage = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+        Process usage = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
                 "com.quadebex.service.UbiService").redirectErrorStream(true).start();
         assertTrue(new String(usage.getInputStream().readAllBytes()).contains("Execution location"));
         assertEquals(255, usage.waitFor());

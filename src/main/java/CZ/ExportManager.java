@@ -261,9 +261,9 @@ public class ExportManager implements FZ.ExportHandler {
 				}
 			}
 
-			// record runs of pages in N: positive for runs flagged by l, negative for the others
+			// record runs of pages in pageRuns: positive for runs flagged by chunkPage, negative for the others
 			if (this.report.chunkPage) {
-				// Example: page flags l = true, true, false, false, false give N = [3, -2]. The
+				// Example: page flags chunkPage = true, true, false, false, false give pageRuns = [3, -2]. The
 				// unflagged page that ends a flagged run is counted in that positive run. The next
 				// unflagged page starts a new negative entry, and each page after it decrements
 				// that entry.
@@ -271,7 +271,7 @@ public class ExportManager implements FZ.ExportHandler {
 			} else {
 
 				// If the loop ends while step > 0, that trailing flagged run is never appended to
-				// N.
+				// pageRuns.
 				if (step > 0 && !this.report.chunkPage) {
 					step++;
 					int[] temp = this.report.pageRuns;

@@ -5,7 +5,6 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import com.quadebex.common.util.ReplaceUtil;
 import com.quadebex.common.util.StrUtil;
-import com.quadebex.common.util.ByteUtil;
 import com.quadebex.viewer.report.preview.UbiViewer;
 
 import java.awt.GraphicsEnvironment;
@@ -1824,7 +1823,7 @@ public class UbiService implements Cloneable, Runnable {
                     StringBuffer fileBuffer = null;
                     
                     out = new BufferedOutputStream(socket.getOutputStream());
-                    out.write(ByteUtil.toBytes(pageCount), 0, 4);
+                    out.write(this.intToBytes(pageCount), 0, 4);
 
                     int size2 = 0;
                     for (int i = 1; i <= pageCount; i++) {
@@ -1892,8 +1891,8 @@ public class UbiService implements Cloneable, Runnable {
                         fileBuffer = null;
                                                     
                         size2 = bb2.size();
-                        out.write(ByteUtil.toBytes(i), 0, 4);
-                        out.write(ByteUtil.toBytes(size2), 0, 4);
+                        out.write(this.intToBytes(i), 0, 4);
+                        out.write(this.intToBytes(size2), 0, 4);
                         
                         if (size2 > 0) out.write(bb2.toByteArray(), 0, size2);
                         
